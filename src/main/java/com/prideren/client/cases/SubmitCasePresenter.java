@@ -1,0 +1,81 @@
+package com.prideren.client.cases;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.prideren.client.entity.CaseBean;
+import com.prideren.client.network.CuncResponse;
+import com.prideren.client.network.OkHttpClientManager;
+import com.prideren.client.utils.SignUtil;
+import com.squareup.okhttp.Response;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitCaseActivity> {
+
+    private Context mContext;
+    private SubmitCaseContract.View mView;
+
+    public SubmitCasePresenter(Context mContext, SubmitCaseContract.View mView) {
+        this.mContext = mContext;
+        this.mView = mView;
+        mView.setPresenter(this);
+    }
+
+    @Override
+    public void loadDataAnd(final int page, final int pageSize, final String userId, final boolean isLoadMore) {
+
+        CuncResponse mResponse = new CuncResponse();
+        Observable.create(new Observable.OnSubscribe<String>() {
+            @Override
+            public void call(Subscriber<? super String> subscriber) {
+                try {
+                    Response response = OkHttpClientManager.postSafe("http://api.interface.example/health/UpLoadDiseaseList.aspx", encoding(userId, page, pageSize));
+                    String response1 = response.body().string();
+                    CaseBean caseBean = new Gson().fromJson(response1, CaseBean.class);
+                    if (!isLoadMore) {
+                        mView.showData(caseBean);
+                    } else {
+                        mView.showMore(caseBean);
+                    }
+
+                    Log.d("TAG", "loadDataAnd: " + response1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).subscribeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
+            @Override
+            public void onCompleted() {
+
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+
+            @Override
+            public void onNext(String s) {
+
+            }
+        });
+
+    }
+
+    private String encoding(String userId, int page, int pageSize) {
+
+        StringBuffer sb = new StringBuffer();
+        sb.append("startIndex=" + page);
+        sb.append("&");
+        sb.append("count=" + pageSize);
+        sb.append("&");
+        sb.append("userid=" + userId);
+        String sin = SignUtil.getSin();
+        return sb.toString() + sin;
+    }
+}

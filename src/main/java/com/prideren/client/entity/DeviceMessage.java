@@ -1,0 +1,7 @@
+package com.prideren.client.entity;
+
+public class DeviceMessage {
+
+    public String deviceid;
+    public int userid;
+}

@@ -1,0 +1,8 @@
+package com.prideren.client.entity;
+
+import java.io.Serializable;
+
+public class UpHeartData implements  Serializable {
+    public String avgvalues = "";
+
+}

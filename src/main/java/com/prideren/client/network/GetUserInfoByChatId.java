@@ -1,0 +1,80 @@
+package com.prideren.client.network;
+
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.prideren.client.application.MyApplication;
+import com.prideren.client.entity.ChartFrind;
+import com.prideren.client.utils.SignUtil;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetUserInfoByChatId {
+		String url;
+		public GetUserInfoByChatId() {
+			url = "http://api.server.example/user/GetUserInfoByChatId.aspx";
+		}
+		
+		public CuncResponse request(String Chatid) throws IOException {
+			CuncResponse response = new CuncResponse();
+
+			Response resp2 = OkHttpClientManager.postSafe(url,  encoding(Chatid));
+			String resp = resp2.body().string();
+
+			JSONObject tespJo;
+			try {
+				tespJo = new JSONObject(resp);
+				response.RespCode = tespJo.getInt("status");
+				response.errorMsg = tespJo.getString("msg");
+				response.RespBody = tespJo.getString("datas");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return response;
+		}
+		
+		
+		public ChartFrind getMemberInfo(String body) {
+			ChartFrind  memberInfo = null;
+			try {
+				com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject
+						.parseObject(getBody(body));
+				memberInfo = JSON.toJavaObject(json, ChartFrind.class);
+			} catch (com.alibaba.fastjson.JSONException e) {
+				Log.e("dev", "---->" + e.toString());
+				e.printStackTrace();
+			}
+			return memberInfo;
+		}
+
+		
+		// 获取body中datas中的信息
+		public String getBody(String body) {
+			String bodyStr = "";
+			try {
+				JSONArray bodyArry = new JSONArray(body);
+				for (int i = 0; i < bodyArry.length(); i++) {
+					JSONObject responseJson = bodyArry.optJSONObject(i);
+					bodyStr = responseJson.toString();
+				}
+			} catch (JSONException e) {
+				Log.e("dev", "---->" + e.toString());
+				e.printStackTrace();
+			}
+			return bodyStr;
+		}
+ 
+		private String encoding( String  Chatid ) {
+			StringBuffer sb = new StringBuffer();
+			sb.append("chatid=" + Chatid);
+			sb.append("&");
+			sb.append("userid="+MyApplication.getContext().getUserID() );
+			return sb.toString() + SignUtil.getSin();
+		}
+
+}

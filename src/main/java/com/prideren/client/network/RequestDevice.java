@@ -1,0 +1,77 @@
+package com.prideren.client.network;
+
+import com.alibaba.fastjson.JSON;
+import com.prideren.client.entity.DeviceMessage;
+import com.prideren.client.utils.SignUtil;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RequestDevice {
+	String url = "http://api.fitness.example/other/GetDeviceBindList.aspx";
+	
+	public CuncResponse request(int userID) throws IOException {
+		CuncResponse response = new CuncResponse();
+
+		Response httpResponse = OkHttpClientManager.postSafe(url, encoding(userID));
+		
+		String resp = httpResponse.body().string();
+		
+		try {
+			JSONObject responseJo = new JSONObject(resp);
+			response.RespCode = responseJo.getInt("status");
+			response.errorMsg = responseJo.getString("msg");
+			response.RespBody = responseJo.getString("datas");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return response;
+	}
+	
+	public String getBody(String body){
+		String bodyStr = "";
+		try {
+			JSONArray bodyArry = new JSONArray(body);
+			for (int i = 0; i < bodyArry.length(); i++) {
+				JSONObject responseJson = bodyArry.optJSONObject(i);
+				bodyStr = responseJson.toString();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return bodyStr;
+	}
+	
+	public List<DeviceMessage> getDevices(String body) {
+		List<DeviceMessage> devices = new ArrayList<DeviceMessage>();
+		try {
+			JSONArray jsonArray = new JSONArray(body);
+
+			for (int i = 0; i < jsonArray.length(); i++) {
+				com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.get(i).toString());
+				DeviceMessage device = JSON.toJavaObject(json, DeviceMessage.class);
+				devices.add(device);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return devices;
+	}
+	
+	private String encoding(int userID){
+		
+		StringBuffer sb = new StringBuffer();
+		
+		sb.append("userid=" + userID);
+		
+		String sign = SignUtil.getSin();
+		
+		return sb.toString() + sign;
+	}
+}
