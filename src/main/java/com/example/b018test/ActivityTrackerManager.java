@@ -21,6 +21,7 @@ import com.example.b018test.minterface.HeartRateInfoListener;
 import com.example.b018test.minterface.HeartRateSetListener;
 import com.example.b018test.minterface.HistoryDataListener;
 import com.example.b018test.minterface.MotorVibrateListener;
+import com.example.b018test.minterface.SendData;
 
 import java.util.Calendar;
 
@@ -193,10 +194,10 @@ public class ActivityTrackerManager {
             if (value[0] == 1) {
                 basicInfoListener.setTimeCallBack();
             } else if (value[0] == 0x41) {
-                // Fields come as BCD bytes. ByteToHexString turns 0x24 into 24, so the year is the
-                // two-digit value the device sent.
+                // Fields come as BCD bytes. ByteToHexString turns 0x24 into 24, the two-digit year
+                // the device sent, so the century is added: 0x24 gives 2024.
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(Calendar.YEAR, ByteToHexString(value[1]));
+                calendar.set(Calendar.YEAR, 2000 + ByteToHexString(value[1]));
                 // Calendar months start at 0, the device's at 1.
                 calendar.set(Calendar.MONTH, ByteToHexString(value[2]) - 1);
                 calendar.set(Calendar.DATE, ByteToHexString(value[3]));
@@ -231,7 +232,7 @@ public class ActivityTrackerManager {
                     cal = getValue(value[12]) + getHighValue(value[13]) + getLowValue(value[14]);
                 } else if (value[1] == 1) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.YEAR, ByteToHexString(value[3]));
+                    calendar.set(Calendar.YEAR, 2000 + ByteToHexString(value[3]));
                     calendar.set(Calendar.MONTH, ByteToHexString(value[4]) - 1);
                     calendar.set(Calendar.DATE, ByteToHexString(value[5]));
                     float dis = (getValue(value[6]) + getHighValue(value[7]) + getLowValue(value[8]));
@@ -881,7 +882,7 @@ public class ActivityTrackerManager {
             bleService.writeValue(value);
         } else {
             enableHeart = true;
-            bleService.writeValue(SendData.enableHeart(true));
+            bleService.writeValue(SendData.enableHeart(true, Tools.DeviceType));
         }
 
     }
@@ -896,7 +897,7 @@ public class ActivityTrackerManager {
             value[15] = value[0];
             bleService.writeValue(value);
         } else {
-            bleService.writeValue(SendData.enableHeart(false));
+            bleService.writeValue(SendData.enableHeart(false, Tools.DeviceType));
         }
 
     }

@@ -1415,9 +1415,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a cancelled result for request code 1 closes the screen. All other results go to
-        // the base class.
-        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+        // Refusing to turn Bluetooth on (REQUEST_ENABLE_BT_CLICK) closes the screen. All other
+        // results go to the base class.
+        if (requestCode == REQUEST_ENABLE_BT_CLICK && resultCode == RESULT_CANCELED) {
             finish();
         } else
             super.onActivityResult(requestCode, resultCode, data);

@@ -193,6 +193,7 @@ public class TrackFragment extends BaseFragment {
                     mStart.setText("结束运动");
                     mStart.setBackgroundResource(R.drawable.btn_bg_red);
                     isSport = true;
+                    isFirstLatLng = true;//本次运动的第一个点
 
                     //定时器每5秒调用一次所用时长，速度，距离
                     mSportDataTimer = new Timer();
