@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +104,22 @@ public class BandJobsTest extends AppTestSupport {
         assertFalse(band.isConnected() || MainActivity.isConnect);
         assertEquals(View.GONE, bound.getVisibility());
         assertEquals("", SPUtil.getParam(app, "my_device", "x"));
+    }
+
+    @Test
+    public void job1_unreachableBandTimesOutAndScansAgain() throws Exception {
+        signIn("13800138004", "band123");
+        band.setInRange(false);
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        band.advertise(-80);
+        ((ListView) scan.findViewById(R.id.listView2)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || band.isConnected() || MainActivity.isConnect);
+        assertEquals("scanning again", 1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
     @Test

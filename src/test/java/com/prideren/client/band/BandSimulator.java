@@ -82,7 +82,6 @@ public class BandSimulator {
     private final Map<Integer, byte[]> vibrations = new HashMap<>();
     private Calendar clock = Calendar.getInstance();
     private String name = NAME;
-    public int battery = 80;
 
     public BandSimulator() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -200,7 +199,7 @@ public class BandSimulator {
         sleep.get(daysAgo).add(frame);
     }
 
-    /** Heart readings the band will measure, one per 0x2c (or 0x69) request. */
+    /** Heart readings the band will measure, one per 0x2c request. */
     public void heartRates(int... bpm) {
         boolean resume = heartOn && heartRates.isEmpty() && isConnected();
         for (int b : bpm) {
@@ -209,11 +208,6 @@ public class BandSimulator {
         if (resume) {
             notifyApp(frame(0x19, 1));
         }
-    }
-
-    /** The band's clock (BCD in 0x41 replies). */
-    public Calendar clock() {
-        return clock;
     }
 
     /** A 16-byte frame: the given leading bytes, zeros, and the checksum in byte 15. */
@@ -339,11 +333,6 @@ public class BandSimulator {
                 }
                 break;
             }
-            case 0x04:
-                days.remove((int) w[1]);
-                sleep.remove((int) w[1]);
-                notifyApp(frame(0x04));
-                break;
             case 0x19: // device 6 live heart rate on (1) / off (0)
                 heartOn = w[1] == 1;
                 notifyApp(frame(0x19, w[1]));
@@ -355,16 +344,6 @@ public class BandSimulator {
                         notifyApp(frame(0x19, 1));
                     }
                 }
-                break;
-            case 0x69: // device 0 live heart rate: every reading at once
-                heartOn = true;
-                while (!heartRates.isEmpty()) {
-                    notifyApp(frame(0x69, heartRates.poll()));
-                }
-                break;
-            case 0x6a:
-                heartOn = false;
-                notifyApp(frame(0x6a));
                 break;
             case 0x64: // heart zones: 64 01 z1..z5 sets, 64 reads
             case 0x68: // max heart rate: 68 01 max sets, 68 reads
@@ -412,7 +391,7 @@ public class BandSimulator {
                 notifyApp(frame(command, w[1]));
                 break;
             case 0x13:
-                notifyApp(frame(0x13, battery));
+                notifyApp(frame(0x13, 80));
                 break;
             case 0x22: {
                 String[] parts = ADDRESS.split(":");
@@ -444,15 +423,10 @@ public class BandSimulator {
                 notifyApp(frame(0x3d));
                 break;
             }
-            case 0x12: // factory mode forgets what was set
-                stored.clear();
-                clocks.clear();
-                vibrations.clear();
-                notifyApp(frame(0x12));
-                break;
-            case 0x0f:
+            case 0x0f: // distance unit, time mode, language, factory and MCU mode: acknowledged
             case 0x37:
             case 0x70:
+            case 0x12:
             case 0x2e:
                 notifyApp(frame(command));
                 break;

@@ -9,13 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -137,6 +141,43 @@ public class ProfileTest extends AppTestSupport {
         stub.store.insert("cases", row);
     }
 
+    /**
+     * The system's media scanner, which Robolectric lacks (a camera intent's file output goes
+     * through it): the file stays the file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void profileShowsSignedInUserAndUnreadBadge() throws Exception {
         JSONObject user = account("13900000001", "secret1");
@@ -177,10 +218,9 @@ public class ProfileTest extends AppTestSupport {
         Intent crop = next();
         write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), png(Color.BLUE));
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
-        waitFor(() -> user.getString("photo") != null);
+        waitFor(() -> shows(info.findViewById(R.id.header), Color.BLUE));
         int userId = user.getIntValue("userid");
         assertEquals(user.getString("photo"), UserInfoDBUtil.getinstanse(info).getProfile(userId).photo);
-        waitFor(() -> shows(info.findViewById(R.id.header), Color.BLUE));
 
         edit(info, R.id.nickname_layout, "新昵称");
         edit(info, R.id.user_name_layout, "张三");
@@ -225,6 +265,7 @@ public class ProfileTest extends AppTestSupport {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         shadowOf(MyApplication.getContext()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         cases.findViewById(R.id.add_case).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.selecte_camera).performClick();
         Intent camera = next();

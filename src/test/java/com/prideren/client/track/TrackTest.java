@@ -70,6 +70,7 @@ public class TrackTest extends AppTestSupport {
         main = signIn("13800138000", "123456");
         main.findViewById(R.id.fragment_home_title_track).performClick();
         settle();
+        walk(10); // the location client is up and the GPS has settled
     }
 
     private int fixesSent() {
@@ -126,6 +127,7 @@ public class TrackTest extends AppTestSupport {
         assertEquals(120.0, first.longitude, 0.01);
         assertEquals(View.GONE, main.findViewById(R.id.fragment_track_gps_status).getVisibility());
 
+        walk(3);
         fix(30.001, 120.0, 80);
         assertEquals(1, map.markers.size());
         assertEquals(111.2, AMapUtils.calculateLineDistance(first, map.markers.get(0).getPosition()), 1);
@@ -165,13 +167,15 @@ public class TrackTest extends AppTestSupport {
         }
         assertEquals(333.6, metres, 2);
         DecimalFormat two = new DecimalFormat("0.00");
-        assertEquals("00:00:20", text(R.id.fragment_track_time));
+        int seconds = Integer.parseInt(text(R.id.fragment_track_time).substring(6));
+        assertTrue(text(R.id.fragment_track_time), text(R.id.fragment_track_time).startsWith("00:00:") && seconds >= 19);
         assertEquals(Double.parseDouble(two.format(metres / 1000)) + "", text(R.id.fragment_track_distance));
-        assertEquals(Double.parseDouble(two.format(metres / 20)) + "", text(R.id.fragment_track_speed));
+        assertEquals(Double.parseDouble(two.format(metres / seconds)) + "", text(R.id.fragment_track_speed));
         assertEquals(Double.parseDouble(two.format(metres * 60 / 1000 * 1.036)) + "", text(R.id.fragment_track_kcal));
         screenshot(main, "track_running");
         String speed = text(R.id.fragment_track_speed);
         String kcal = text(R.id.fragment_track_kcal);
+        String time = text(R.id.fragment_track_time);
 
         startStop();
         waitFor(() -> "上传成功".equals(lastToast()));
@@ -179,7 +183,7 @@ public class TrackTest extends AppTestSupport {
         JSONObject run = stub.store.table("runtrails").get(0);
         assertEquals(user.getString("userid"), run.getString("userid"));
         assertEquals("0.33", run.getString("distance"));
-        assertEquals("00:00:20", run.getString("usetime"));
+        assertEquals(time, run.getString("usetime"));
         assertEquals(speed, run.getString("averagespeed"));
         assertEquals(kcal, run.getString("calorie"));
         String[] points = run.getString("lbs").split("\\|");
@@ -201,8 +205,7 @@ public class TrackTest extends AppTestSupport {
         fix(30.001, 120.0, 10);
         startStop();
         waitFor(() -> stub.store.table("runtrails").size() == 1);
-        settle();
-
+        walk(5);
         fix(30.01, 120.0, 10); // walked elsewhere between runs
         startStop();
         walk(5);

@@ -21,6 +21,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -50,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -138,6 +144,16 @@ public class WeightTest extends AppTestSupport {
         throw new AssertionError("no view " + id);
     }
 
+    /** A finger's tap in the middle of a view, given to its parent. */
+    private static void tap(View view) {
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View parent = (View) view.getParent();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A range panel: its two bounds and the grade whose marker shows. */
     private static String panel(View include) {
         String grade = include.findViewById(R.id.include_weight_supervice_detail_blue_img).getVisibility() == View.VISIBLE
@@ -178,7 +194,7 @@ public class WeightTest extends AppTestSupport {
         screenshot(screen, "weight_users");
         assertEquals("李四", ((TextView) users().getChildAt(1).findViewById(R.id.listitem_weight_tv)).getText());
 
-        users().performItemClick(users().getChildAt(1), 1, 1);
+        tap(users().getChildAt(1));
         waitText(R.id.activity_weight_supervise_weight_tv, "55");
         assertEquals("21.5", text(screen, R.id.activity_weight_supervise_bmi_num));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_weight_supervise_biaozhun).getVisibility());
@@ -204,6 +220,7 @@ public class WeightTest extends AppTestSupport {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("1990-05-20", text(add, R.id.activity_add_weight_user_date));
         ok.performClick();
         assertEquals("身高要在 100cm - 225cm 之间", lastToast());
@@ -239,6 +256,9 @@ public class WeightTest extends AppTestSupport {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(null));
+        // the phone has a notification sound for the app to play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
         final BluetoothGattService scale = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         fff1 = new BluetoothGattCharacteristic(uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
