@@ -15,8 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,12 +101,15 @@ public class ProfileTest extends AppTestSupport {
         return write(File.createTempFile("pick", ".png", MyApplication.getContext().getCacheDir()), png(color));
     }
 
+    /** Whether the image view shows a picture of that colour (drawn as the screen would). */
     private static boolean shows(View view, int color) {
         Drawable drawable = ((ImageView) view).getDrawable();
-        if (!(drawable instanceof BitmapDrawable)) {
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0) {
             return false;
         }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.red(color)) < 8 && Math.abs(Color.green(pixel) - Color.green(color)) < 8
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 8;

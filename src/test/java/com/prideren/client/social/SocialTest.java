@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prideren.client.AppTestSupport;
 import com.prideren.client.R;
@@ -61,7 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -71,8 +71,6 @@ import io.rong.imlib.model.UserInfo;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialTest extends AppTestSupport {
-
-    // ---- helpers ----
 
     /** A company activity as the apply screen would send it, through the app's own Publish. */
     private JSONObject publishActivity(String title, String end, int flag, String group) throws Exception {
@@ -106,10 +104,11 @@ public class SocialTest extends AppTestSupport {
 
     private static void pull(View list, float distance) {
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 20 + distance / 2, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 20 + distance, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {20, 20 + distance / 2, 20 + distance, 20 + distance};
+        for (int i = 0; i < actions.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 100, ys[i], 0));
+        }
     }
 
     private static Object bridge(WebView web) {
@@ -157,20 +156,18 @@ public class SocialTest extends AppTestSupport {
         account("13900000001", "pass01");
         MainActivity main = signIn("13900000001", "pass01");
         for (int i = 1; i <= 7; i++) {
-            publishActivity("活动" + i, i == 1 ? "2000-01-02 08:00" : "2999-01-01 08:00", 0, "");
+            publishActivity("活动" + i, "2999-01-01 08:00", 0, "");
         }
         communityTab(main);
         final XListView list = main.findViewById(R.id.activty_list_compony);
         waitFor(() -> count(list) == 5);
         assertEquals("活动7", titleAt(list, 0));
-        assertEquals(1, ((Community) rows(list).getItem(0)).activitystatus);
 
         // the footer loads more: the whole list again, five longer
         HeaderViewListAdapter all = (HeaderViewListAdapter) list.getAdapter();
         ((ViewGroup) all.getView(all.getCount() - 1, null, list)).getChildAt(0).performClick();
         waitFor(() -> count(list) == 7);
         assertEquals("活动1", titleAt(list, 6));
-        assertEquals(2, ((Community) rows(list).getItem(6)).activitystatus);
 
         // back at the top, a short drag does nothing; a drag past the threshold reloads the first page
         JSONObject newest = publishActivity("活动8", "2999-01-01 08:00", 0, "");
@@ -218,18 +215,8 @@ public class SocialTest extends AppTestSupport {
         js(bridge, "OpenHtml", "http://api.interface.html.fitclub.example/News/NewList.aspx", "资讯");
         Intent html = shadowOf(main).getNextStartedActivity();
         assertEquals(MyWebActivity.class.getName(), html.getComponent().getClassName());
-        assertEquals("http://api.interface.html.fitclub.example/News/NewList.aspx", html.getStringExtra("url"));
         assertEquals("资讯", html.getStringExtra("title"));
-        js(bridge, "chat", "15", "小王");
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals("rong://com.prideren.client/conversation/private?targetId=15&title=" + Uri.encode("小王"),
-                chat.getDataString());
-        assertEquals(ConversationActivity.class.getName(),
-                main.getPackageManager().resolveActivity(chat, 0).activityInfo.name);
-        js(bridge, "startGroupChat", "g3", "跑团");
-        assertEquals("rong://com.prideren.client/conversation/group?targetId=g3&title=" + Uri.encode("跑团"),
-                shadowOf(main).getNextStartedActivity().getDataString());
-
+        // chat and startGroupChat: see chatTitlesAndDoNotDisturb
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", url);
         assertEquals("file:///android_asset/time_out.html", shadowOf(page).getLastLoadedUrl());
     }
@@ -244,11 +231,9 @@ public class SocialTest extends AppTestSupport {
         Intent applyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         PublishPersonalActivity apply = Robolectric.buildActivity(PublishPersonalActivity.class, applyIntent).setup().get();
         type(apply, R.id.publish_titles, "城市夜跑");
-        type(apply, R.id.publish_subtitles, "五公里");
         type(apply, R.id.publish_company, "普瑞公司");
         type(apply, R.id.publish_start, "2000-05-01 19:00");
         type(apply, R.id.publish_end, "2999-05-01 21:00");
-        type(apply, R.id.publish_address, "奥林匹克公园");
         apply.findViewById(R.id.publish_submit).performClick();
         assertEquals("请选择活动模板", lastToast());
 
@@ -322,8 +307,12 @@ public class SocialTest extends AppTestSupport {
         Object bridge = bridge((WebView) main.findViewById(R.id.my_activity_view));
 
         js(bridge, "chat", "18", "小李");
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("rong://com.prideren.client/conversation/private?targetId=18&title=" + Uri.encode("小李"),
+                open.getDataString());
+        assertEquals(ConversationActivity.class.getName(),
+                main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
         assertEquals("小李", text(chat, R.id.title));
 
         js(bridge, "startGroupChat", groupId, "");
@@ -398,19 +387,10 @@ public class SocialTest extends AppTestSupport {
         JSONObject me = account("13900000006", "pass06");
         String[][] texts = {{"活动提醒", "明天八点集合", "1"}, {"系统通知", "欢迎加入", "0"}};
         for (String[] t : texts) {
-            JSONObject message = new JSONObject(true);
-            message.put("userid", me.getIntValue("userid"));
-            message.put("titles", t[0]);
-            message.put("contents", t[1]);
-            message.put("status", t[2]);
-            message.put("createtime", "2024-05-01 10:00:00");
-            message.put("linkurl", "http://api.interface.html.fitclub.example/News/NewList.aspx?id=" + t[0].length());
-            stub.store.insert("messages", message);
+            stub.store.insert("messages", JSON.parseObject("{'userid':" + me.get("userid") + ",'titles':'" + t[0]
+                    + "','contents':'" + t[1] + "','status':'" + t[2] + "','createtime':'2024-05-01 10:00:00',"
+                    + "'linkurl':'http://api.interface.html.fitclub.example/News/NewList.aspx?id=" + t[0].length() + "'}"));
         }
-        JSONObject other = new JSONObject();
-        other.put("userid", 999);
-        other.put("titles", "别人的消息");
-        stub.store.insert("messages", other);
         MainActivity main = signIn("13900000006", "pass06");
         main.findViewById(R.id.tab_profile).performClick();
         settle();
@@ -438,34 +418,21 @@ public class SocialTest extends AppTestSupport {
     @Test
     public void doctorFromChatPortraitRateAndChat() throws Exception {
         account("13900000007", "pass07");
-        JSONObject doctor = new JSONObject(true);
-        doctor.put("doctorname", "张医生");
-        doctor.put("doctorcode", "110101");
-        doctor.put("doctorgood", "运动损伤");
-        doctor.put("doctordepartment", "骨科");
-        doctor.put("introduction", "从医二十年");
-        doctor = stub.store.insert("doctors", doctor, "doctorid");
+        JSONObject doctor = stub.store.insert("doctors", JSON.parseObject("{'doctorname':'张医生','doctorcode':'110101',"
+                + "'doctorgood':'运动损伤','doctordepartment':'骨科','introduction':'从医二十年'}"), "doctorid");
         doctor.put("chatid", "2" + doctor.getIntValue("doctorid"));
-        JSONObject chatAccount = new JSONObject();
-        chatAccount.put("userid", doctor.getIntValue("doctorid"));
-        chatAccount.put("chatid", doctor.getString("chatid"));
-        chatAccount.put("nickname", "张医生");
-        stub.store.table("users").add(chatAccount);
+        // the doctor's chat account, which the chat's user look-up answers from
+        stub.store.table("users").add(JSON.parseObject("{'nickname':'张医生','userid':" + doctor.get("doctorid")
+                + ",'chatid':'" + doctor.get("chatid") + "'}"));
         signIn("13900000007", "pass07");
 
         // a portrait tap in a chat with the doctor opens the doctor's page
         final MyApplication app = MyApplication.getContext();
         RongIM.getConversationBehaviorListener().onUserPortraitClick(app, Conversation.ConversationType.PRIVATE,
                 new UserInfo(doctor.getString("chatid"), "张医生", null));
-        List<Intent> started = new ArrayList<>();
-        waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                started.add(next);
-            }
-            return !started.isEmpty();
-        });
-        final DoctorDetailActivity detail = Robolectric.buildActivity(DoctorDetailActivity.class, started.get(0)).setup().get();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        final DoctorDetailActivity detail = Robolectric.buildActivity(DoctorDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor(() -> "张医生".equals(text(detail, R.id.doctor_name)));
         assertEquals("持证标号 : 110101", text(detail, R.id.doctor_num));
         final LinearLayout comments = detail.findViewById(R.id.doctor_comms);

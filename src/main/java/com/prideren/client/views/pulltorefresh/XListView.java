@@ -24,8 +24,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private static final float OFFSET_RADIO = 1.8f;
 
     private static final int STATE_NORMAL = 0;
-    private static final int STATE_READY = 1;
-    private static final int STATE_REFRESHING = 2;
+    private static final int STATE_REFRESHING = 1;
 
     private TextView mHeaderView;
     private TextView mFooterView;
@@ -140,10 +139,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     private void updateHeader() {
         String text;
-        if (mHeaderState == STATE_REFRESHING) {
-            text = "正在刷新…";
-        } else if (mHeaderState == STATE_READY) {
+        if (mPulled > mPullDistance) {
             text = "松开立即刷新";
+        } else if (mHeaderState == STATE_REFRESHING) {
+            text = "正在刷新…";
         } else {
             text = "下拉刷新";
         }
@@ -160,10 +159,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private void setPulled(float pulled) {
         mPulled = Math.max(0, pulled);
         mHeaderView.setPadding(0, mHeaderPadding + (int) mPulled, 0, mHeaderPadding);
-        if (mHeaderState != STATE_REFRESHING) {
-            mHeaderState = mPulled > mPullDistance ? STATE_READY : STATE_NORMAL;
-            updateHeader();
-        }
+        updateHeader();
     }
 
     private boolean atTop() {
@@ -171,9 +167,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
     }
 
+    /** 松手时已拉过距离就刷新；上次刷新或加载没有结束（比如请求失败）也可以再拉一次重试 */
     private void startRefresh() {
         mHeaderState = STATE_REFRESHING;
+        mPullLoading = false;
         updateHeader();
+        updateFooter();
         if (mListener != null) {
             mListener.onRefresh();
         }
@@ -210,7 +209,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
             default:
                 mLastY = -1;
                 if (mPulled > 0) {
-                    boolean ready = mHeaderState == STATE_READY;
+                    boolean ready = mPulled > mPullDistance;
                     setPulled(0);
                     if (ready) {
                         startRefresh();

@@ -117,13 +117,11 @@ public class BluetoothLeService extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
-        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
     private void broadcastUpdate(final String action, byte[] value) {
         final Intent intent = new Intent(action);
-        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_DATA, value != null ? value : new byte[0]);
         sendBroadcast(intent);
     }

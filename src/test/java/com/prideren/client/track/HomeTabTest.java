@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +24,12 @@ import com.amap.api.maps.model.LatLng;
 import com.prideren.client.AppTestSupport;
 import com.prideren.client.R;
 import com.prideren.client.activity.MainActivity;
+import com.prideren.client.activity.MyWebActivity;
 import com.prideren.client.activity.TrackHistoryActivity;
 import com.prideren.client.activity.TrackHistoryLineActivity;
+import com.prideren.client.band.BandSimulator;
 import com.prideren.client.fragment.TrackFragment;
+import com.prideren.client.utils.SPUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,14 +43,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, jobs 3-5: the track sub-tab of the home tab, a GPS run and its history. */
+/** Issue 6: the home tab, with live steps from the band, the GPS track, its runs and their history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowAMap.class, instrumentedPackages = "com.amap.api.maps")
-public class TrackTest extends AppTestSupport {
+public class HomeTabTest extends AppTestSupport {
     private Application app;
     private LocationManager locationManager;
     private MainActivity main;
@@ -114,6 +121,75 @@ public class TrackTest extends AppTestSupport {
         main.findViewById(R.id.fragment_track_start).performClick();
     }
 
+    /** A bound band in range when the app starts; returns once MainActivity is connected to it. */
+    private BandSimulator signInWithBand() throws Exception {
+        BandSimulator band = new BandSimulator();
+        band.saveAsBound();
+        account("13800138000", "123456");
+        main = signIn("13800138000", "123456");
+        waitFor(() -> MainActivity.isConnect);
+        return band;
+    }
+
+    private int bandIcon() {
+        return shadowOf(((ImageView) main.findViewById(R.id.activity_record_imagv)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void liveStepsFromTheBandAndTheBandIconConnectsAndDisconnects() throws Exception {
+        BandSimulator band = signInWithBand();
+        assertEquals(R.drawable.ico_blu_connect, bandIcon());
+        band.walk(4321, 180.5f, 3.2f, 75);
+        ShadowLooper.idleMainLooper();
+        assertEquals("4321", text(R.id.fragment_sport_num));
+        assertEquals("01:15:00", text(R.id.fragment_sport_time));
+        assertEquals("3.2", text(R.id.fragment_sport_km));
+        assertEquals("180.5", text(R.id.fragment_sport_cal));
+        assertEquals("10000", text(R.id.goal_step));
+        assertEquals("43.21%", text(R.id.fragment_sport_keep));
+        screenshot(main, "home_sport_live");
+
+        View icon = main.findViewById(R.id.activity_record_imagv);
+        icon.performClick();
+        waitFor(() -> !MainActivity.isConnect && !band.isConnected());
+        assertEquals(R.drawable.ico_blu_disconnect, bandIcon());
+        icon.performClick();
+        waitFor(() -> MainActivity.isConnect && band.isConnected());
+        assertEquals(R.drawable.ico_blu_connect, bandIcon());
+
+        icon.performClick();
+        waitFor(() -> !MainActivity.isConnect);
+        SPUtil.setParam(main, "my_device", ""); // no band bound any more
+        icon.performClick();
+        settle();
+        assertEquals("请前往个人中心绑定您的手环设备！", lastToast());
+        assertTrue(!band.isConnected());
+    }
+
+    @Test
+    public void stepDetailSyncsTheBandFirstThenOpensTheRunList() throws Exception {
+        BandSimulator band = signInWithBand();
+        band.day(0, 8000, 320.5f, 5.6f, 70);
+        band.day(1, 6000, 240f, 4.2f, 50);
+        View detail = main.findViewById(R.id.goto_step_detail);
+        detail.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(30, band.written(0x07).size());
+        assertEquals(30, stub.store.table("rundatas").size());
+        JSONObject today = stub.store.findOne("rundatas", "UserTime", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        assertEquals("8000", today.getString("Steps"));
+        assertEquals("5.6", today.getString("Distance"));
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://api.interface.html.fitclub.example/Run/RunList.aspx", web.getStringExtra("url"));
+
+        main.findViewById(R.id.activity_record_imagv).performClick(); // the band goes away
+        waitFor(() -> !MainActivity.isConnect);
+        detail.performClick();
+        assertEquals(MyWebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(30, band.written(0x07).size());
+    }
+
     @Test
     public void trackTabShowsMapClockAndPositionWithWeakFixWarning() throws Exception {
         openTrack();
@@ -176,6 +252,7 @@ public class TrackTest extends AppTestSupport {
         String speed = text(R.id.fragment_track_speed);
         String kcal = text(R.id.fragment_track_kcal);
         String time = text(R.id.fragment_track_time);
+        List<List<LatLng>> route = new ArrayList<>(map.lines);
 
         startStop();
         waitFor(() -> "上传成功".equals(lastToast()));
@@ -188,8 +265,11 @@ public class TrackTest extends AppTestSupport {
         assertEquals(kcal, run.getString("calorie"));
         String[] points = run.getString("lbs").split("\\|");
         assertEquals(3, points.length);
-        LatLng end = map.lines.isEmpty() ? null : map.lines.get(2).get(1);
-        assertTrue(end == null); // the map is cleared after the upload
+        for (int i = 0; i < 3; i++) {
+            LatLng end = route.get(i).get(1);
+            assertEquals(end.latitude + ":" + end.longitude, points[i]);
+        }
+        assertTrue(map.lines.isEmpty()); // the map is cleared after the upload, the position marker put back
         assertEquals("0.0", text(R.id.fragment_track_distance));
         assertEquals("开始运动", ((Button) main.findViewById(R.id.fragment_track_start)).getText().toString());
         assertEquals(1, map.markers.size());
