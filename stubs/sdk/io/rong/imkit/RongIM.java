@@ -160,26 +160,7 @@ public class RongIM {
         client = new RongIMClient();
     }
 
-    // ---- Stand-in read accessors: the app does not call these. ----
-
-    /**
-     * The cached user, else the UserInfoProvider's answer (cached when the provider was set with
-     * caching on), else null.
-     */
-    public UserInfo getUserInfo(String userId) {
-        if (userId == null) {
-            return null;
-        }
-        UserInfo info = userCache.get(userId);
-        UserInfoProvider provider = userInfoProvider;
-        if (info == null && provider != null) {
-            info = provider.getUserInfo(userId);
-            if (info != null && cacheUserInfo) {
-                userCache.put(userId, info);
-            }
-        }
-        return info;
-    }
+    // ---- Stand-in read accessors for the tests, which play the IM screens: the app does not call these. ----
 
     /**
      * The cached group, else the GroupInfoProvider's answer (cached when the provider was set
@@ -200,21 +181,8 @@ public class RongIM {
         return group;
     }
 
-    public static RongIMClient.OnReceiveMessageListener getOnReceiveMessageListener() {
-        return INSTANCE.onReceiveMessageListener;
-    }
-
     public static ConversationBehaviorListener getConversationBehaviorListener() {
         return INSTANCE.conversationBehaviorListener;
-    }
-
-    /** The providers last given for conversationType (a copy), or null. */
-    public static InputProvider.ExtendProvider[] getInputExtensionProviders(
-            Conversation.ConversationType conversationType) {
-        synchronized (INSTANCE.inputProviders) {
-            InputProvider.ExtendProvider[] providers = INSTANCE.inputProviders.get(conversationType);
-            return providers == null ? null : providers.clone();
-        }
     }
 
     // ---- Callback interfaces the app implements. ----
