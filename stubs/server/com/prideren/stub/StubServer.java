@@ -150,7 +150,7 @@ public class StubServer {
 
     /** Keeps an uploaded file and returns the URL that serves it back. */
     public String keepFile(byte[] data, String suffix) {
-        String name = "f" + fileStore.size() + suffix;
+        String name = java.util.UUID.randomUUID() + suffix;
         fileStore.put(name, data);
         return "http://files.stub.example/files/" + name;
     }
