@@ -91,9 +91,14 @@ public class AccountApi {
         });
         server.on("Other/Upgrade.aspx", new StubServer.Handler() {
             public String handle(StubServer.Request r) {
-                JSONObject latest = store.findOne("versions", "version", r.get("versionno"));
-                return latest == null && !store.table("versions").isEmpty()
-                        ? StubServer.reply(1, "有新版本", store.table("versions").get(store.table("versions").size() - 1))
+                JSONObject newest = null;
+                for (JSONObject row : store.table("versions")) {
+                    if (newest == null || compareVersions(row.getString("version"), newest.getString("version")) > 0) {
+                        newest = row;
+                    }
+                }
+                return newest != null && compareVersions(r.get("versionno"), newest.getString("version")) < 0
+                        ? StubServer.reply(1, "有新版本", newest)
                         : StubServer.reply(0, "已是最新版本");
             }
         });
@@ -127,6 +132,7 @@ public class AccountApi {
                 user.put("photo", server.keepFile(r.files("Filedata").get(0), ".jpg"));
                 if (r.get("truename") != null) {
                     user.put("truename", r.get("truename"));
+                    user.put("nickname", r.get("truename"));
                 }
                 JSONObject photo = new JSONObject();
                 photo.put("photo", user.getString("photo"));
@@ -173,6 +179,18 @@ public class AccountApi {
         wx.put("sex", sex);
         wx.put("headimgurl", headimgurl);
         store.table("weixin").add(wx);
+    }
+
+    /** Compares dotted version numbers part by part: below 0 when a is older than b. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     private static boolean codeMatches(Store store, String phone, String code) {

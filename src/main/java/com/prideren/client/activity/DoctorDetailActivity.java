@@ -284,8 +284,8 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 	private String message = "";
 	Dialog selectDialog;
 	/**
-	 * Rating sent with a new comment; it stays 1 until the radio group changes it and keeps its
-	 * last value across dialogs.
+	 * Rating sent with a new comment; each new dialog starts it at 1, as its radio group shows,
+	 * until the radio group changes it.
 	 */
 	private int Flag = 1;
 	/**
@@ -300,6 +300,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.comment_dialog, null);
 			segmentedGroup = (RadioGroup) view.findViewById(R.id.segment);
+			Flag = 1;
 			my_comment_content = (EditText) view.findViewById(R.id.my_comment_content);
 			segmentedGroup.setOnCheckedChangeListener(this);
 			Button selecteCamera = (Button) view.findViewById(R.id.comment_button);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prideren.client.AppTestSupport;
@@ -25,6 +26,9 @@ import com.prideren.client.activity.UpdateHeadImgActivity;
 import com.prideren.client.application.MyApplication;
 import com.prideren.client.db.util.ChartUserDBUtil;
 import com.prideren.client.db.util.UserInfoDBUtil;
+import com.prideren.client.entity.UpGradeApp;
+import com.prideren.client.network.CuncResponse;
+import com.prideren.client.network.UpdateAPPVersion;
 import com.prideren.client.wxapi.WXEntryActivity;
 import com.prideren.stub.AccountApi;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -111,6 +115,11 @@ public class AccountTest extends AppTestSupport {
         assertEquals("小明", account.getString("truename"));
         assertTrue(account.getString("photo").startsWith("http://files.stub.example/files/"));
         assertEquals(account.getString("photo"), UserInfoDBUtil.getinstanse(head).getProfile(userId).photo);
+
+        MainActivity again = signIn("13800000001", "secret1");
+        again.findViewById(R.id.tab_profile).performClick();
+        settle();
+        assertEquals("小明", ((TextView) again.findViewById(R.id.nick_name_txt)).getText().toString());
     }
 
     private static void writePicture(File file) throws Exception {
@@ -119,6 +128,29 @@ public class AccountTest extends AppTestSupport {
         bitmap.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void upgradeCheckOffersOnlyANewerVersion() throws Exception {
+        for (String version : new String[]{"1.10", "1.4.2"}) {
+            JSONObject row = new JSONObject();
+            row.put("url", "http://files.stub.example/app-" + version + ".apk");
+            row.put("version", version);
+            row.put("contents", "修复问题");
+            stub.store.table("versions").add(row);
+        }
+        UpdateAPPVersion upgrade = new UpdateAPPVersion();
+        CuncResponse older = upgrade.response("1.9");
+        assertEquals(1, older.RespCode);
+        UpGradeApp newest = upgrade.getAppInfo(older.RespBody);
+        assertEquals("1.10", newest.version);
+        assertEquals("http://files.stub.example/app-1.10.apk", newest.url);
+        assertEquals("修复问题", newest.contents);
+        for (String version : new String[]{"1.10", "2.0.1"}) {
+            CuncResponse upToDate = upgrade.response(version);
+            assertEquals(0, upToDate.RespCode);
+            assertEquals("已是最新版本", upToDate.errorMsg);
         }
     }
 

@@ -454,6 +454,14 @@ public class SocialTest extends AppTestSupport {
         assertEquals("很耐心", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_content)).getText().toString());
         screenshot(detail, "social_doctor");
 
+        // a second rating, the level left as the new sheet shows it
+        detail.findViewById(R.id.comment_but_layout).performClick();
+        sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.my_comment_content)).setText("还不错");
+        sheet.findViewById(R.id.comment_button).performClick();
+        waitFor(() -> comments.getChildCount() == 2);
+        assertEquals(1, stub.store.find("doctor_comments", "doctorid", doctor.getIntValue("doctorid")).get(1).getIntValue("status"));
+
         detail.findViewById(R.id.message_layout).performClick();
         assertEquals("rong://com.prideren.client/conversation/private?targetId=" + doctor.getString("chatid") + "&title="
                 + Uri.encode("张医生"), shadowOf(detail).getNextStartedActivity().getDataString());
