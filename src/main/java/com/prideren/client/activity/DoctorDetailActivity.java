@@ -103,9 +103,9 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 					return mResp.RespCode;
 				} catch (Exception e) {
 					e.printStackTrace();
+					message = e.getMessage();
 				}
-				// Any exception reports -1, so the UI shows whatever message held before, the
-				// empty string if nothing set it.
+				// Any exception reports -1, and the UI shows the exception's message.
 				return -1;
 			}
 
@@ -199,18 +199,18 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 							new String[] { Manifest.permission.CALL_PHONE },
 							60001);
 				}
-			} else {
-				// Reads doctor.doctorphone, so this branch assumes the detail request has already
-				// filled doctor; a tap before that hits a null doctor.
+			} else if (doctor != null) {
+				// Reads doctor.doctorphone, so it dials only once the detail request has filled
+				// doctor; a tap before that does nothing.
 				Intent intent = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:" + doctor.doctorphone));
 				startActivity(intent);
 			}
 			break;
 		case R.id.message_layout:
-			// Chat errors are shown as "doctor offline"; doctor.chatid is read inside the try, so
-			// a null doctor also ends up in that toast.
-			if (RongIM.getInstance() != null)try {
+			// Chat errors are shown as "doctor offline"; before the doctor is loaded there is no
+			// one to chat with, so the tap does nothing.
+			if (RongIM.getInstance() != null && doctor != null)try {
 				RongIM.getInstance().startPrivateChat(this, doctor.chatid, doctor.doctorname);
 			}catch (Exception e){
 				ToastUtil.toast("医生当前不在线！");
@@ -236,6 +236,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 
 					return result.RespCode;
 				} catch (Exception e) {
+					message = e.getMessage();
 				}
 				return -1;
 			}
@@ -327,9 +328,9 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			selecteCamera.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// Needs doctor to be loaded, since it reads doctor.doctorid; the text is sent
-					// as typed, empty included.
-					commentDoctor(my_comment_content.getText().toString(), MyApplication.getContext().getUserID(),
+					// Needs doctor to be loaded, since it reads doctor.doctorid, so nothing is sent
+					// before that; the text is sent as typed, empty included.
+					if (doctor != null) commentDoctor(my_comment_content.getText().toString(), MyApplication.getContext().getUserID(),
 							doctor.doctorid,Flag);
 				}
 			});
@@ -354,6 +355,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 					message = result.errorMsg;
 					return result.RespCode;
 				} catch (Exception e) {
+					message = e.getMessage();
 				}
 				return -1;
 			}

@@ -137,7 +137,7 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 		webAppInterface = new WebAppInterface(this);
 		webView.addJavascriptInterface(webAppInterface, "prideren");
 		webView.setWebChromeClient(new MyWebChromeClient());
-		webView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new MyWebViewClient() {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -194,6 +194,8 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 			finish();
 			break;
 		case R.id.goods_more:
+			if (popuWindow == null) // no menu popup is built for these pages
+				break;
 			view_gray.setVisibility(View.VISIBLE);
 			view_gray.startAnimation(getShowAnimation());
 			int[] location = new int[2];

@@ -223,12 +223,18 @@ public class PersonalInfoActivity extends BaseActivity {
                 editUser.truename = mUserName.getText().toString();
                 editUser.sex = sex;
                 // Integer.valueOf and Double.valueOf throw NumberFormatException when the text is
-                // empty or not numeric, for example "abc" typed in the goal or weight dialog.
-                editUser.goalstep = Integer.valueOf(activity_num.getText().toString());
-                editUser.cardid = user_people_id.getText().toString();
-                editUser.height = heigth.getText().toString();
-                editUser.email = user_email.getText().toString();
-                editUser.weight = Double.valueOf(weight.getText().toString());
+                // empty or not numeric, for example "abc" typed in the goal or weight dialog; then
+                // nothing is sent and the user is told.
+                try {
+                    editUser.goalstep = Integer.valueOf(activity_num.getText().toString());
+                    editUser.cardid = user_people_id.getText().toString();
+                    editUser.height = heigth.getText().toString();
+                    editUser.email = user_email.getText().toString();
+                    editUser.weight = Double.valueOf(weight.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtil.toast("运动目标和体重请填写数字");
+                    break;
+                }
                 editUser.phone = memberInfo.phone;
                 editUser.birthday = birthday.getText().toString();
                 editPersonalInfo(editUser);
@@ -426,8 +432,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
     /**
      * Uploads the cropped head image off the UI thread. Any exception maps to -1, which lands in
-     * the default branch and toasts messagess. messagess keeps its previous value, which starts as
-     * an empty string.
+     * the default branch and toasts messagess, set to the exception's message.
      */
     private void uploadHeader(final String outPhotoPath,final String userId){
         ServerAsync server = new ServerAsync(this, "正在提交数据……") {
@@ -446,6 +451,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
                     return resp.RespCode;
                 } catch (Exception e) {
+                    messagess = e.getMessage();
                     return respCode;
                 }
             }
@@ -453,8 +459,8 @@ public class PersonalInfoActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                // Only 1 counts as success. Every other code, including -1 from an exception,
-                // shows the server's message.
+                // Only 1 counts as success. Every other code shows the server's message, or for
+                // -1 from an exception, the exception's message.
                 switch (result) {
                     case 1:
                         ToastUtil.toast("提交成功");
@@ -617,7 +623,7 @@ public class PersonalInfoActivity extends BaseActivity {
         if (!fil.exists()) {
             fil.mkdirs();
         }
-        File noMedia = new File(pathStr);
+        File noMedia = new File(pathStr, ".nomedia");
         if (!noMedia.exists()) {
             try {
                 noMedia.createNewFile();
@@ -640,7 +646,7 @@ public class PersonalInfoActivity extends BaseActivity {
         if (!fil.exists()) {
             fil.mkdirs();
         }
-        File noMedia = new File(pathStr);
+        File noMedia = new File(pathStr, ".nomedia");
         if (!noMedia.exists()) {
             try {
                 noMedia.createNewFile();

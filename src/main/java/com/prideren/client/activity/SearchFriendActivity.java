@@ -94,6 +94,7 @@ public class SearchFriendActivity extends BaseActivity{
                     friendList = searchFriendsList.getFriendsList(response.RespBody);
                     responseCode = response.RespCode;
                 } catch (Exception e) {
+                    message = e.getMessage();
                     responseCode = -1;
                 }
                 return responseCode;

@@ -32,6 +32,7 @@ import com.prideren.client.utils.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick a head image from the camera or the album, crop it to 600x600, and upload it
@@ -192,14 +193,16 @@ public class UpdateHeadImgActivity extends BaseActivity {
                         cropImg(Uri.fromFile(new File(photoPath)), 600, 600, RESULT_CAMERA_CROP, Uri.fromFile(new File(outPhotoPath)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No crop was started, so nothing will be written there.
+                        outPhotoPath = "";
                     }
                     break;
                 case RESULT_CAMERA_CROP:
                     // The cropped file at outPhotoPath is decoded only to preview it. A decode
                     // failure is just logged.
                     Bitmap image1 = null;
-                    try {
-                        image1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(outPhotoPath))));
+                    try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(outPhotoPath)))) {
+                        image1 = BitmapFactory.decodeStream(in);
                         mHeaderImg.setImageBitmap(image1);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -214,7 +217,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
                             outPhotoPath = generateAttImagePath2();
                             cropImg(uri, 600, 600, RESULT_CAMERA_CROP, Uri.fromFile(new File(outPhotoPath)));
                         } catch (Exception e) {
-
+                            outPhotoPath = "";
                         }
                     }
                     break;
@@ -306,9 +309,8 @@ public class UpdateHeadImgActivity extends BaseActivity {
             fil.mkdirs();
         }
 
-        // This is the same path as the folder just created, so once the folder exists no file is
-        // created.
-        File noMedia = new File(attPath);
+        // The marker file that keeps these images out of the gallery.
+        File noMedia = new File(attPath, ".nomedia");
         if (!noMedia.exists()) {
             try {
                 noMedia.createNewFile();
@@ -333,7 +335,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
             fil.mkdirs();
         }
 
-        File noMedia = new File(attPath);
+        File noMedia = new File(attPath, ".nomedia");
         if (!noMedia.exists()) {
             try {
                 noMedia.createNewFile();

@@ -117,7 +117,7 @@ public class SubmitCaseActivity extends BaseActivity implements SubmitCaseContra
     }
 
     /**
-     * 第一页；由 presenter 在后台线程调用，切回主线程刷新
+     * 第一页；由 presenter 在主线程调用，请求失败时为 null
      */
     @Override
     public void showData(final CaseBean caseBean) {
@@ -139,7 +139,7 @@ public class SubmitCaseActivity extends BaseActivity implements SubmitCaseContra
     }
 
     /**
-     * 下一页；同样切回主线程
+     * 下一页；同样在主线程调用
      */
     @Override
     public void showMore(final CaseBean caseBean) {

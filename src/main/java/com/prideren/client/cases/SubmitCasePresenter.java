@@ -30,25 +30,22 @@ public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitC
     public void loadDataAnd(final int page, final int pageSize, final String userId, final boolean isLoadMore) {
 
         CuncResponse mResponse = new CuncResponse();
-        Observable.create(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<CaseBean>() {
             @Override
-            public void call(Subscriber<? super String> subscriber) {
+            public void call(Subscriber<? super CaseBean> subscriber) {
                 try {
                     Response response = OkHttpClientManager.postSafe("http://api.interface.example/health/UpLoadDiseaseList.aspx", encoding(userId, page, pageSize));
                     String response1 = response.body().string();
                     CaseBean caseBean = new Gson().fromJson(response1, CaseBean.class);
-                    if (!isLoadMore) {
-                        mView.showData(caseBean);
-                    } else {
-                        mView.showMore(caseBean);
-                    }
+                    subscriber.onNext(caseBean);
+                    subscriber.onCompleted();
 
                     Log.d("TAG", "loadDataAnd: " + response1);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
-        }).subscribeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<CaseBean>() {
             @Override
             public void onCompleted() {
 
@@ -56,12 +53,18 @@ public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitC
 
             @Override
             public void onError(Throwable e) {
-
+                // the view gets no data, and stops waiting for it
+                e.printStackTrace();
+                onNext(null);
             }
 
             @Override
-            public void onNext(String s) {
-
+            public void onNext(CaseBean caseBean) {
+                if (!isLoadMore) {
+                    mView.showData(caseBean);
+                } else {
+                    mView.showMore(caseBean);
+                }
             }
         });
 

@@ -126,7 +126,7 @@ public class CommunityFragment extends BaseFragment {
             settings.setJavaScriptEnabled(true);
             webAppInterface = new WebAppInterface(getActivity());
             my_activity_view.addJavascriptInterface(webAppInterface, "prideren");
-            final String pageUrl = "http://api.interface.html.fitness-app.example/Dynamic/DynamicList.aspx?userid=" + MyApplication.getContext().getUserID() + SignUtil.getSin();
+            final String pageUrl = "https://api.interface.html.fitness-app.example/Dynamic/DynamicList.aspx?userid=" + MyApplication.getContext().getUserID() + SignUtil.getSin();
             my_activity_view.loadUrl(pageUrl);
             my_activity_view.setWebViewClient(new WebViewClient()
             {
@@ -252,6 +252,8 @@ public class CommunityFragment extends BaseFragment {
                 if (result == 1) {
                     fileData(null);
                 } else {
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                     ToastUtil.toast(commessage);
                 }
 

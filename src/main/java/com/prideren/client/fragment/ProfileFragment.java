@@ -130,10 +130,12 @@ public class ProfileFragment extends BaseFragment {
         mNickName.setText(user.nickname);
         mPhoneNum.setText(user.loginid);
         imageLoader.displayImage(user.photo, photo, options);
-        mBadgeView = new BadgeView(mActivity);
-        mBadgeView.setTargetView(my_message);
-        mBadgeView.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        mBadgeView.setBadgeMargin(0, 0, 30, 0);
+        if (mBadgeView == null) {
+            mBadgeView = new BadgeView(mActivity);
+            mBadgeView.setTargetView(my_message);
+            mBadgeView.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            mBadgeView.setBadgeMargin(0, 0, 30, 0);
+        }
     }
 
     private void bindListener() {

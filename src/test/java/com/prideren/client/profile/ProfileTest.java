@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,7 +42,11 @@ import com.prideren.client.activity.MessageListActivity;
 import com.prideren.client.activity.MyWebActivity;
 import com.prideren.client.activity.PersonalInfoActivity;
 import com.prideren.client.application.MyApplication;
+import com.prideren.client.activity.UpdateHeadImgActivity;
 import com.prideren.client.cases.SubmitCaseActivity;
+import com.prideren.client.cases.SubmitCaseContract;
+import com.prideren.client.cases.SubmitCasePresenter;
+import com.prideren.client.entity.CaseBean;
 import com.prideren.client.db.util.UserInfoDBUtil;
 import com.prideren.client.entity.User;
 import com.prideren.client.manager.SleepDateManager;
@@ -65,6 +70,8 @@ import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -228,6 +235,9 @@ public class ProfileTest extends AppTestSupport {
         edit(info, R.id.nickname_layout, "新昵称");
         edit(info, R.id.user_name_layout, "张三");
         edit(info, R.id.activity_target, "8000");
+        edit(info, R.id.weight_layout, "");
+        info.findViewById(R.id.save_personal).performClick();
+        assertEquals("运动目标和体重请填写数字", lastToast());
         edit(info, R.id.weight_layout, "65.5");
         edit(info, R.id.heigth_layout, "172");
         edit(info, R.id.user_email_layout, "zs@mail.example");
@@ -280,6 +290,47 @@ public class ProfileTest extends AppTestSupport {
         // newest first: the taken picture heads the list
         waitFor(() -> list.getChildCount() == 2 && shows(list.getChildAt(0), Color.BLUE) && shows(list.getChildAt(1), Color.GREEN));
         screenshot(cases, "submit_case");
+    }
+
+    @Test
+    public void casePresenterAnswersTheViewOnTheMainThreadAndOnFailure() throws Exception {
+        JSONObject user = account("13900000007", "secret1");
+        addCase(user, Color.GREEN);
+        final List<Object> seen = new ArrayList<>();
+        SubmitCaseContract.View view = new SubmitCaseContract.View() {
+            public void showData(CaseBean bean) {
+                seen.add(Looper.myLooper() == Looper.getMainLooper() ? bean : "off the main thread");
+            }
+
+            public void showMore(CaseBean bean) {
+                showData(bean);
+            }
+
+            public void setPresenter(Object presenter) {
+            }
+        };
+        SubmitCasePresenter presenter = new SubmitCasePresenter(MyApplication.getContext(), view);
+        presenter.loadDataAnd(0, 10, user.getString("userid"), false);
+        waitFor(() -> seen.size() == 1);
+        assertEquals(1, ((CaseBean) seen.get(0)).getDatas().size());
+        stub.on("health/UpLoadDiseaseList.aspx", r -> "<html>busy</html>");
+        presenter.loadDataAnd(10, 10, user.getString("userid"), true);
+        waitFor(() -> seen.size() == 2);
+        assertEquals(null, seen.get(1));
+    }
+
+    @Test
+    public void headImageWithoutACropAppIsNotUploaded() throws Exception {
+        UpdateHeadImgActivity head = Robolectric.setupActivity(UpdateHeadImgActivity.class);
+        shadowOf(MyApplication.getContext()).checkActivities(true);
+        ((EditText) head.findViewById(R.id.activity_updateheaderimg_edit)).setText("小红");
+        // the camera's shot (1001) and the album's pick (1003), with no app to crop them
+        for (int request : new int[]{1001, 1003}) {
+            org.robolectric.shadows.ShadowToast.reset();
+            shadowOf(head).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(Color.BLUE))));
+            head.findViewById(R.id.activity_updateheaderimg_success).performClick();
+            assertEquals("还没有选择头像哦!", lastToast());
+        }
     }
 
     @Test

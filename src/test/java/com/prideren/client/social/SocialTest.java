@@ -50,6 +50,7 @@ import com.prideren.client.entity.Message;
 import com.prideren.client.network.Publish;
 import com.prideren.client.utils.MD5Util;
 import com.prideren.client.views.pulltorefresh.XListView;
+import com.prideren.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,6 +194,17 @@ public class SocialTest extends AppTestSupport {
         Uri uri = Uri.parse(loaded);
         assertEquals(MD5Util.decode(uri.getQueryParameter("timestamp") + "SIGN_SALT_PLACEHOLDER" + uid + id),
                 uri.getQueryParameter("sign"));
+
+        // a failed reload or load-more ends its indicator, so either can be tried again
+        stub.on("Activity/ActivityCompanyList.aspx", r -> StubServer.reply(0, "服务器忙"));
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        final TextView header = (TextView) rows.getView(0, null, list);
+        final TextView footer = (TextView) ((ViewGroup) rows.getView(rows.getCount() - 1, null, list)).getChildAt(0);
+        pull(list, 500);
+        waitFor(() -> header.getText().toString().startsWith("下拉刷新"));
+        footer.performClick();
+        waitFor(() -> "点击加载更多".equals(footer.getText().toString()));
+        assertEquals("服务器忙", lastToast());
     }
 
     // ---- job 2: personal dynamics page and its bridge ----
@@ -206,7 +218,7 @@ public class SocialTest extends AppTestSupport {
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.publish).getVisibility());
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://api.interface.html.fitness-app.example/Dynamic/DynamicList.aspx?userid="
+        assertTrue(url, url.startsWith("https://api.interface.html.fitness-app.example/Dynamic/DynamicList.aspx?userid="
                 + MyApplication.getContext().getUserID() + "&appType=1&version="));
 
         Object bridge = bridge(page);
@@ -216,6 +228,9 @@ public class SocialTest extends AppTestSupport {
         Intent html = shadowOf(main).getNextStartedActivity();
         assertEquals(MyWebActivity.class.getName(), html.getComponent().getClassName());
         assertEquals("资讯", html.getStringExtra("title"));
+        // a page opened without a title shows the header with "more", which has no menu to show
+        MyWebActivity untitled = Robolectric.buildActivity(MyWebActivity.class, html.putExtra("title", (String) null)).setup().get();
+        untitled.findViewById(R.id.goods_more).performClick();
         // chat and startGroupChat: see chatTitlesAndDoNotDisturb
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", url);
         assertEquals("file:///android_asset/time_out.html", shadowOf(page).getLastLoadedUrl());
@@ -465,5 +480,23 @@ public class SocialTest extends AppTestSupport {
         detail.findViewById(R.id.message_layout).performClick();
         assertEquals("rong://com.prideren.client/conversation/private?targetId=" + doctor.getString("chatid") + "&title="
                 + Uri.encode("张医生"), shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void doctorNotFoundLeavesCallAndRatingInert() throws Exception {
+        account("13900000008", "pass08");
+        signIn("13900000008", "pass08");
+        shadowOf(MyApplication.getContext()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        DoctorDetailActivity detail = Robolectric.buildActivity(DoctorDetailActivity.class,
+                new Intent().putExtra("doctor_id", "404")).setup().get();
+        waitFor(() -> "医生不存在".equals(lastToast()));
+        detail.findViewById(R.id.call_layout).performClick();
+        detail.findViewById(R.id.comment_but_layout).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.my_comment_content)).setText("很好");
+        sheet.findViewById(R.id.comment_button).performClick();
+        settle();
+        assertTrue(stub.store.table("doctor_comments").isEmpty());
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 }
