@@ -64,6 +64,14 @@ public class FindPwdActivity extends BaseActivity {
 		timer.schedule(timerTask, 0, 1000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	/**
 	 * 倒计时消息处理
 	 */
@@ -167,6 +175,7 @@ public class FindPwdActivity extends BaseActivity {
 					message = resp.errorMsg;
 					return resp.RespCode;
 				} catch (Exception e) {
+					message = e.getMessage();
 				}
 				return -1;
 			}
@@ -201,6 +210,7 @@ public class FindPwdActivity extends BaseActivity {
 					message = resp.errorMsg;
 					return resp.RespCode;
 				} catch (Exception e) {
+					message = e.getMessage();
 				}
 				return -1;
 			}

@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -64,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		filter = new IntentFilter();	
 		filter.addAction("authlogin");
 		receive = new ReceiveBroadCast();
-		registerReceiver(receive, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receive, filter);
 	}
 
 	protected void bindListener() {
@@ -85,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(receive);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receive);
 	};
 	
 	@Override
@@ -192,7 +194,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_DEL) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			
 		} else {
 			if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
@@ -223,7 +225,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	public void getAccessToken(String code){
 		// 获取Token
 		String address = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + "YOUR_WX_APP_ID" + 
-				"&secret=" + "YOUR_WX_APP_SECRET" + "&code="+ code +"" + "&grant_type=authorization_code";
+				"&secret=" + "YOUR_WX_APP_SECRET" + "&code="+ Uri.encode(code) +"" + "&grant_type=authorization_code";
 		HttpUtil.sendHttpRequest(address, new HttpCallBackListener() {
 			
 			@Override

@@ -47,6 +47,12 @@ public class ReSetPswActivity extends BaseActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activity = null;
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.goback:

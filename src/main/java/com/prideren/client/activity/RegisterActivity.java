@@ -173,6 +173,14 @@ public class RegisterActivity extends BaseActivity {
         };
         timer.schedule(timerTask, 0, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -211,6 +219,7 @@ public class RegisterActivity extends BaseActivity {
                     }
                     responseCode = resp.RespCode;
                 } catch (Exception e) {
+                    message = e.getMessage();
                     responseCode = -1;
                 }
                 return responseCode;

@@ -125,7 +125,7 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             public void onActivityStarted(Activity activity) {
-                // Started increments pair with paused decrements. The foreground flag is only ever
+                // Started increments pair with stopped decrements. The foreground flag is only ever
                 // cleared and is never set true here.
                 activityCount++;
             }
@@ -137,15 +137,15 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             public void onActivityPaused(Activity activity) {
-                activityCount--;
-                if(activityCount == 0){
-                    isForeground = false;
-                }
+
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-
+                activityCount--;
+                if(activityCount == 0){
+                    isForeground = false;
+                }
             }
 
             @Override
@@ -251,6 +251,7 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
     private void getUserInfoByChatId(final String userId, final boolean isGoSomeWhere) {
         ServerAsync myAsycTask = new ServerAsync(MyApplication.this, null) {
+            private ChartFrind frind;
 
             @Override
             protected Integer doInBackground(String... params) {
@@ -258,8 +259,7 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
                 int code = -1;
                 try {
                     CuncResponse resp = doLogin.request(userId);
-                    // The result is stored in a shared field, so overlapping fetches can overwrite
-                    // each other before onPostExecute reads it.
+                    // The result is kept in this task's own field, so overlapping fetches don't mix.
                     frind = doLogin.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {
@@ -311,6 +311,7 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
     private void getGroupInfoByGroupId(final String groupId) {
         ServerAsync myAsycTask = new ServerAsync(MyApplication.this, null) {
+            private Group group;
 
             @Override
             protected Integer doInBackground(String... params) {
@@ -318,7 +319,7 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
                 int code = -1;
                 try {
                     CuncResponse resp = doLogin.request(groupId);
-                    // Also goes through a shared field, so concurrent group fetches can race.
+                    // Also kept in this task's own field.
                     group = doLogin.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * 找回密码网络请求类
  */
 public class GetFindPwd {
-    String url = "http://api.fitness.example/User/FindPwd.aspx";
+    String url = "https://api.fitness.example/User/FindPwd.aspx";
 
     public CuncResponse request(String phone, String pwd, String code) throws IOException {
         CuncResponse response = new CuncResponse();

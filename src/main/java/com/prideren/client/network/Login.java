@@ -23,7 +23,7 @@ public class Login {
 	String url;
 
 	public Login() {
-		url = "http://api.server.example/user/Login.aspx?";
+		url = "https://api.server.example/user/Login.aspx?";
 	}
 
 	public CuncResponse request(String userName, String psw, String isweixin, String nickname,

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * 注册网络请求类
  */
 public class Register {
-    String url = "http://api.fitness.example/user/Registr.aspx";
+    String url = "https://api.fitness.example/user/Registr.aspx";
 
     public CuncResponse request(String loginid, String password, String devicename, String channelid, String version,
                                 String messageCode) throws IOException {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  *
  */
 public class UpdatePwd {
-    String url = "http://api.interface.example/user/UpdatePwd.aspx";
+    String url = "https://api.interface.example/user/UpdatePwd.aspx";
 
     public CuncResponse request(String userId, String password) throws IOException {
         CuncResponse response = new CuncResponse();

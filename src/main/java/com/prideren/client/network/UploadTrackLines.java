@@ -13,7 +13,7 @@ import org.json.JSONObject;
  *
  */
 public class UploadTrackLines {
-    String url = "http://api.interface.example/Run/RunTrailAdd.aspx";
+    String url = "https://api.interface.example/Run/RunTrailAdd.aspx";
 
     public CuncResponse request(int userID, String startTime, String endTime, String distance,
                                 String useTime, String averagespeed, String calorie,

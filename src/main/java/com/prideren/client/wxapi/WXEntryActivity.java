@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -14,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * Handles WeChat SDK callbacks; relays a successful login code by broadcast, then always closes.
+ * Handles WeChat SDK callbacks; relays a successful login code by local broadcast, then always closes.
  */
 public class WXEntryActivity extends Activity implements
 		IWXAPIEventHandler {
@@ -65,7 +66,7 @@ public class WXEntryActivity extends Activity implements
 				// Restricts the broadcast to this app; receivers must listen for action authlogin.
 				intent.setPackage(getPackageName());
 				intent.putExtra("wx_code",((SendAuth.Resp)resp).code);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				finish();
 				break;
 			default:

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 
@@ -83,8 +86,10 @@ public class AccountTest extends AppTestSupport {
         type(register, R.id.code_number, stub.store.code("13800000001"));
         type(register, R.id.password, "secret1");
         type(register, R.id.re_password, "secret1");
+        System.setProperty("http.proxyPort", "1"); // plain http no longer reaches the stand-in
         register.findViewById(R.id.register_but).performClick();
         waitFor(finishing(register));
+        System.setProperty("http.proxyPort", System.getProperty("https.proxyPort"));
 
         JSONObject account = stub.store.findOne("users", "loginid", "13800000001");
         int userId = account.getIntValue("userid");
@@ -163,6 +168,12 @@ public class AccountTest extends AppTestSupport {
         type(login, R.id.user_name, "13800000002");
         login.findViewById(R.id.login_but).performClick();
         assertEquals("密码不能为空", lastToast());
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_BACK}) {
+            login.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            assertEquals("密码不能为空", lastToast());
+        }
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", lastToast());
 
         type(login, R.id.password, "wrong");
         login.findViewById(R.id.login_but).performClick();
@@ -181,10 +192,19 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void weixinSignIn() throws Exception {
+        // Sign-in screens of earlier tests are never destroyed: start with a fresh local broadcast manager.
+        Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
         AccountApi.weixinUser(stub.store, "wxcode1", "openid-1", "微信用户", 2, "http://img.example/wx.png");
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.login_weixin).performClick();
         assertNotNull(MyApplication.mIwapi);
+        login.sendBroadcast(new Intent("authlogin").putExtra("wx_code", "wxcode1")); // not from WeChat's reply
+        for (int i = 0; i < 7; i++) {
+            settle();
+        }
+        assertNull(stub.store.findOne("weixin", "code", "wxcode1").get("access_token"));
 
         WXEntryActivity entry = Robolectric.setupActivity(WXEntryActivity.class);
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -208,6 +228,7 @@ public class AccountTest extends AppTestSupport {
         find.findViewById(R.id.get_code).performClick();
         waitFor(codeSent("13800000003"));
         type(find, R.id.code_number, stub.store.code("13800000003"));
+        System.setProperty("http.proxyPort", "1"); // plain http no longer reaches the stand-in
         type(find, R.id.password, "newpass1");
         type(find, R.id.re_password, "newpass1");
         find.findViewById(R.id.register_but).performClick();

@@ -278,6 +278,7 @@ public class HomeTabTest extends AppTestSupport {
     @Test
     public void aSecondRunStartsAtItsOwnFirstFix() throws Exception {
         openTrack();
+        System.setProperty("http.proxyPort", "1"); // plain http no longer reaches the stand-in
         startStop();
         walk(5);
         fix(30.0, 120.0, 10);
