@@ -260,12 +260,18 @@ public class StubServer {
         out.flush();
     }
 
-    /** Form text as the app sends it: split on '&' and the first '=', no decoding. */
+    /** Form text: split on '&' and the first '=', each value URL-decoded as a form server does. */
     static void parseForm(String text, Map<String, String> params) {
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                String value = pair.substring(eq + 1);
+                try {
+                    value = java.net.URLDecoder.decode(value, "UTF-8");
+                } catch (Exception raw) {
+                    // a bare % in a value the app sent unencoded: kept as it came
+                }
+                params.put(pair.substring(0, eq), value);
             }
         }
     }

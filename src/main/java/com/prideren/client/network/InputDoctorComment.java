@@ -1,5 +1,7 @@
 package com.prideren.client.network;
 
+import android.net.Uri;
+
 import com.prideren.client.utils.SignUtil;
 import com.squareup.okhttp.Response;
 
@@ -34,7 +36,7 @@ public class InputDoctorComment {
  
 	private String encoding(String comment, int Userid, int DoctorId, int Flag) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("Contents=" + comment);
+		sb.append("Contents=" + Uri.encode(comment));
 		sb.append("&");
 		sb.append("Userid=" + Userid);
 		sb.append("&");

@@ -1,5 +1,6 @@
 package com.prideren.client.network;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -83,11 +84,11 @@ public class Login {
 		sb.append("&");
 		sb.append("isweixin=" + isweixin);
 		sb.append("&");
-		sb.append("nickname=" + nickname);
+		sb.append("nickname=" + Uri.encode(nickname));
 		sb.append("&");
 		sb.append("sex=" + sex);
 		sb.append("&");
-		sb.append("headimgurl=" + headimgurl);
+		sb.append("headimgurl=" + Uri.encode(headimgurl));
 		sb.append("&");
 		sb.append("openid=" + openid); 
 		sb.append("&");

@@ -1,5 +1,6 @@
 package com.prideren.client.network;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -71,11 +72,11 @@ public class Register {
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append("loginid=" + loginid);
+        sb.append("loginid=" + Uri.encode(loginid));
         sb.append("&");
         sb.append("pwd=" + MD5Util.decode(pwd).toLowerCase());
         sb.append("&");
-        sb.append("devicename=" + devicename);
+        sb.append("devicename=" + Uri.encode(devicename));
         sb.append("&");
         sb.append("channelid=" + channelid);
         sb.append("&");

@@ -1,5 +1,6 @@
 package com.prideren.client.network;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -77,7 +78,7 @@ public class SearchFriendsList {
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append("Phone=" + phone);
+        sb.append("Phone=" + Uri.encode(phone));
         sb.append("&");
         sb.append("userid=" + MyApplication.getContext().getUserID());
 

@@ -472,10 +472,12 @@ public class SocialTest extends AppTestSupport {
         // a second rating, the level left as the new sheet shows it
         detail.findViewById(R.id.comment_but_layout).performClick();
         sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.my_comment_content)).setText("还不错");
+        ((EditText) sheet.findViewById(R.id.my_comment_content)).setText("还不错 & 耐心+1");
         sheet.findViewById(R.id.comment_button).performClick();
         waitFor(() -> comments.getChildCount() == 2);
-        assertEquals(1, stub.store.find("doctor_comments", "doctorid", doctor.getIntValue("doctorid")).get(1).getIntValue("status"));
+        stored = stub.store.find("doctor_comments", "doctorid", doctor.getIntValue("doctorid")).get(1);
+        assertEquals(1, stored.getIntValue("status"));
+        assertEquals("还不错 & 耐心+1", stored.getString("contents"));
 
         detail.findViewById(R.id.message_layout).performClick();
         assertEquals("rong://com.prideren.client/conversation/private?targetId=" + doctor.getString("chatid") + "&title="
