@@ -139,7 +139,7 @@ public class TrackHistoryLineActivity extends BaseActivity {
                 polt.add(list.get(i));
                 if (i == 0) {
                     drawMarkers(list.get(i), R.drawable.ic_track_history_start);
-                } else if (i == list.size() / 2 || i == list.size() / 2 + 0.5) {
+                } else if ((i == list.size() / 2 || i == list.size() / 2 + 0.5) && i != list.size() - 1) {
                 } else if (i == list.size() - 1) {
                     drawMarkers(list.get(i), R.drawable.ic_track_history_end);
                 }

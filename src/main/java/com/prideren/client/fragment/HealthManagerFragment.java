@@ -133,7 +133,7 @@ public class HealthManagerFragment extends BaseFragment {
 
             } else if (v.getId() == mTvZhuiZong.getId()) {      //心率追踪记录
                 Intent intent =new Intent(HealthManagerFragment.this.getActivity(),MyWebActivity.class);
-                intent.putExtra("url", "http://api.healthcenter.example/UserHealthCenter/HeartRateList.aspx?userid=" + MyApplication.getContext().getUserID());
+                intent.putExtra("url", "https://api.healthcenter.example/UserHealthCenter/HeartRateList.aspx?userid=" + MyApplication.getContext().getUserID());
                 intent.putExtra("title","心率追踪");
                 startActivity(intent);
             }
@@ -284,8 +284,8 @@ public class HealthManagerFragment extends BaseFragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mActivity.unregisterReceiver(broad); // 解除注册
     }
 
@@ -311,7 +311,7 @@ public class HealthManagerFragment extends BaseFragment {
                 if (mDialog != null && mDialog.isShowing()){
                     mDialog.dismiss();
                 }
-                if (resID != -1){
+                if (resID == 1){
                     ToastUtil.toast("数据同步成功");
                     SimpleDateFormat dateFormat =   new SimpleDateFormat("yyyy-MM-dd");
                     String date = "0000-00-00";

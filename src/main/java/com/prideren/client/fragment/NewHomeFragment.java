@@ -218,8 +218,8 @@ public class NewHomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mActivity.unregisterReceiver(bluStatusReceiver);
     }
 

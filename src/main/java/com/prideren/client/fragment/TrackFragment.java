@@ -265,6 +265,7 @@ public class TrackFragment extends BaseFragment {
                     respCode = response.RespCode;
                 } catch (Exception e) {
                     respCode = -1;
+                    message = "上传失败";
                 }
                 return respCode;
             }
@@ -273,6 +274,9 @@ public class TrackFragment extends BaseFragment {
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
                 ToastUtil.toast(message);
+                if (integer != 1) {//上传失败，保留本次运动数据
+                    return;
+                }
                 mTime.setBase(SystemClock.elapsedRealtime());
                 SPUtil.setParam(mActivity,"lines","");
                 distances = 0.0;
@@ -333,10 +337,16 @@ public class TrackFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mActivity.unregisterReceiver(mBroad);
+        mSensorHelper.unRegisterSensorListener();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        mActivity.unregisterReceiver(mBroad);
         if (mSportDataTimer != null) {
             mSportDataTimer.cancel();
         }
@@ -371,11 +381,11 @@ public class TrackFragment extends BaseFragment {
         int mcount = 0;
         String time;
         String chronometerText = cmt.getText().toString();
-        if (chronometerText.length() == 8) {
+        if (chronometerText.length() >= 8) {//一小时以上为"00:H:MM:SS"
             split = chronometerText.split(":");
-            Hours = Integer.parseInt(split[0]) * 3600;
-            Mins = Integer.parseInt(split[1]) * 60;
-            SS = Integer.parseInt(split[2]);
+            Hours = Integer.parseInt(split[split.length - 3]) * 3600;
+            Mins = Integer.parseInt(split[split.length - 2]) * 60;
+            SS = Integer.parseInt(split[split.length - 1]);
             if (Hours > 0) {
                 mcount = Hours + Mins + SS;
             } else if (Mins > 0) {
@@ -422,6 +432,7 @@ public class TrackFragment extends BaseFragment {
                     if (isFirstLatLng) {
                         oldLatLng = newLatLng;
                         isFirstLatLng = !isFirstLatLng;
+                        lines += oldLatLng.latitude + ":" + oldLatLng.longitude + "|";
                     }
                     if (oldLatLng != newLatLng) {
                         distance = AMapUtils.calculateLineDistance(newLatLng, oldLatLng);

@@ -31,6 +31,16 @@ public class SensorEventHelper implements SensorEventListener {
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
+    /**
+     * 注销方向传感器监听
+     */
+    public void unRegisterSensorListener() {
+        if (mSensor == null) {//没有方向传感器
+            return;
+        }
+        mSensorManager.unregisterListener(this, mSensor);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {

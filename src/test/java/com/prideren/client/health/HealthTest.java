@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import com.prideren.client.AppTestSupport;
@@ -15,9 +17,11 @@ import com.prideren.client.activity.MyWebActivity;
 import com.prideren.client.activity.WeightSuperviseActivity;
 import com.prideren.client.application.MyApplication;
 import com.prideren.client.band.BandSimulator;
+import com.prideren.client.fragment.HealthManagerFragment;
 import com.prideren.client.manager.SleepDateManager;
 import com.prideren.client.utils.SPUtil;
 import com.prideren.client.utils.MD5Util;
+import com.prideren.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +86,28 @@ public class HealthTest extends AppTestSupport {
     }
 
     @Test
+    public void sleepSyncAfterTheViewIsMadeAgainRunsOnceAndARefusalKeepsTheData() throws Exception {
+        stub.on("UpLoadSleepList.aspx", r -> StubServer.reply(0, "服务器繁忙"));
+        band.sleep(0, 3, 1, 2);
+        band.saveAsBound();
+        final MainActivity main = healthTab();
+        FragmentManager tabs = main.getSupportFragmentManager();
+        for (Fragment tab : new ArrayList<>(tabs.getFragments())) {
+            if (tab instanceof HealthManagerFragment) {
+                tabs.beginTransaction().detach(tab).commitNow();
+                tabs.beginTransaction().attach(tab).commitNow();
+            }
+        }
+        assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent("SLEEP_DATA")).size());
+        main.findViewById(R.id.sleep_measure).performClick();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("", SPUtil.getParam(main, "sleep_date", ""));
+        assertTrue(SleepDateManager.getInstance().getDate4JSON().length() > 0);
+        assertTrue(!"数据同步成功".equals(lastToast()));
+    }
+
+    @Test
     public void withoutBandSleepOpensAtOnceAndHeartRateIsRefused() throws Exception {
         MainActivity main = healthTab();
         main.findViewById(R.id.sleep_measure).performClick();
@@ -94,7 +121,7 @@ public class HealthTest extends AppTestSupport {
         MainActivity main = healthTab();
         int userId = MyApplication.getContext().getUserID();
         main.findViewById(R.id.tv_health_stop).performClick();
-        assertTrue(openedUrl(main).endsWith("HeartRateList.aspx?userid=" + userId));
+        assertEquals("https://api.healthcenter.example/UserHealthCenter/HeartRateList.aspx?userid=" + userId, openedUrl(main));
         main.findViewById(R.id.blood_pressure_scheme).performClick();
         assertTrue(openedUrl(main).endsWith("Health/BloodPress.aspx"));
         main.findViewById(R.id.blood_glucose_scheme).performClick();

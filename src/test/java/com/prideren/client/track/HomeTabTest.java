@@ -8,9 +8,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -264,10 +269,11 @@ public class HomeTabTest extends AppTestSupport {
         assertEquals(speed, run.getString("averagespeed"));
         assertEquals(kcal, run.getString("calorie"));
         String[] points = run.getString("lbs").split("\\|");
-        assertEquals(3, points.length);
+        assertEquals(4, points.length); // the run's first fix, then each segment's end
+        assertEquals(route.get(0).get(0).latitude + ":" + route.get(0).get(0).longitude, points[0]);
         for (int i = 0; i < 3; i++) {
             LatLng end = route.get(i).get(1);
-            assertEquals(end.latitude + ":" + end.longitude, points[i]);
+            assertEquals(end.latitude + ":" + end.longitude, points[i + 1]);
         }
         assertTrue(map.lines.isEmpty()); // the map is cleared after the upload, the position marker put back
         assertEquals("0.0", text(R.id.fragment_track_distance));
@@ -295,7 +301,49 @@ public class HomeTabTest extends AppTestSupport {
         startStop();
         waitFor(() -> stub.store.table("runtrails").size() == 2);
         assertEquals("0.11", stub.store.table("runtrails").get(1).getString("distance"));
-        assertEquals(1, stub.store.table("runtrails").get(1).getString("lbs").split("\\|").length);
+        assertEquals(2, stub.store.table("runtrails").get(1).getString("lbs").split("\\|").length);
+    }
+
+    @Test
+    public void aRunOverAnHourKeepsItsSpeedAndAFailedUploadKeepsTheRun() throws Exception {
+        openTrack();
+        ShadowAMap map = map(R.id.fragment_track_map);
+        startStop();
+        walk(5);
+        fix(30.0, 120.0, 10);
+        walk(3700);
+        fix(30.01, 120.0, 10);
+        assertTrue(text(R.id.fragment_track_time), text(R.id.fragment_track_time).startsWith("00:1:01:"));
+        double metres = AMapUtils.calculateLineDistance(map.lines.get(0).get(0), map.lines.get(0).get(1));
+        assertEquals(metres / 3705, Double.parseDouble(text(R.id.fragment_track_speed)), 0.01);
+
+        stub.stop(); // no network
+        startStop();
+        waitFor(() -> "上传失败".equals(lastToast()));
+        assertEquals(2, ((String) SPUtil.getParam(main, "lines", "")).split("\\|").length);
+        assertEquals("1.11", text(R.id.fragment_track_distance));
+        assertEquals(1, map.lines.size());
+    }
+
+    private int receivers(String action) {
+        return shadowOf(app).getReceiversForIntent(new Intent(action)).size();
+    }
+
+    @Test
+    public void homeTabsListenOnceWhenTheirViewsAreMadeAgain() throws Exception {
+        openTrack();
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        FragmentManager home = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            for (Fragment tab : new ArrayList<>(home.getFragments())) {
+                home.beginTransaction().detach(tab).commitNow();
+                home.beginTransaction().attach(tab).commitNow();
+            }
+        }
+        assertEquals(1, receivers("TRACK_BROAD"));
+        assertEquals(1, receivers("GET_SPORT_DATA_SUCCESS"));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     @Test
