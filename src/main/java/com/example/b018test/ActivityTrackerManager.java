@@ -189,10 +189,10 @@ public class ActivityTrackerManager {
         // Each branch reads fixed offsets up to value[14], so replies are expected to be full
         // 16-byte frames.
         if (value != null) {
-            // basicInfoListener is called here without a null check, so it must be registered
-            // before time replies arrive.
             if (value[0] == 1) {
-                basicInfoListener.setTimeCallBack();
+                if (basicInfoListener != null) {
+                    basicInfoListener.setTimeCallBack();
+                }
             } else if (value[0] == 0x41) {
                 // Fields come as BCD bytes. ByteToHexString turns 0x24 into 24, the two-digit year
                 // the device sent, so the century is added: 0x24 gives 2024.
@@ -206,7 +206,9 @@ public class ActivityTrackerManager {
                 calendar.set(Calendar.SECOND, ByteToHexString(value[6]));
                 activityTrackerManagerCallback.getTimeCallback(calendar);
             } else if (value[0] == 2) {
-                basicInfoListener.setPersonInfoCallback();
+                if (basicInfoListener != null) {
+                    basicInfoListener.setPersonInfoCallback();
+                }
             } else if (value[0] == 0x42) {
                 if (basicInfoListener != null) {
                     boolean sex;

@@ -112,14 +112,14 @@ public class SendData {
 
     /**
      * Writes one byte per char, so non-Latin chars lose their high bits; content longer than 12
-     * chars overruns the 16-byte frame and throws.
+     * chars is cut to the 12 bytes between byte 3 and the checksum.
      */
     public static byte[] NotifyData(String message, int channel, String content) {
         byte[] bytes = new byte[DATA_LENGTH];
         bytes[0] = 77;
         bytes[1] = (byte) channel;
         if (!TextUtils.isEmpty(content)) {
-            int length = content.length();
+            int length = content.length() > 12 ? 12 : content.length();
             bytes[2] = (byte) length;
             for (int i = 0; i < length; i++) {
                 bytes[i + 3] = (byte) content.charAt(i);
@@ -212,10 +212,10 @@ public class SendData {
                 bytes[15] = getCrcValue(bytes);
             }
         } else {
-            // Same per-char encoding as the other NotifyData: titles over 12 chars overflow the
-            // frame.
+            // Same per-char encoding as the other NotifyData: titles over 12 chars are cut to fit
+            // the frame.
             if (!TextUtils.isEmpty(title)) {
-                int length = title.length();
+                int length = title.length() > 12 ? 12 : title.length();
                 bytes[2] = (byte) length;
                 for (int i = 0; i < length; i++) {
                     bytes[i + 3] = (byte) title.charAt(i);

@@ -118,18 +118,22 @@ public class AddWeightUserActivity extends BaseActivity {
                         && !TextUtils.isEmpty(date)
                         && !TextUtils.isEmpty(weight)) {
                     // Both bounds are strict, so a height of exactly 100 or 225, or a weight of
-                    // exactly 30 or 180, is rejected. Non-numeric or decimal text makes parseInt
-                    // throw here.
-                    if (Integer.parseInt(height) > 100
-                            && Integer.parseInt(height) < 225
-                            && Integer.parseInt(weight) > 30
-                            && Integer.parseInt(weight) < 180) {
-                        addData(name, height, sex + "", date, weight);
-                    } else if (Integer.parseInt(height) < 100
-                            || Integer.parseInt(height) > 225) {
-                        ToastUtil.toast("身高要在 100cm - 225cm 之间");
-                    } else {
-                        ToastUtil.toast("体重要在 30kg--180kg 之间");
+                    // exactly 30 or 180, is rejected. Non-numeric or decimal text is refused with
+                    // its own message, since the height is later read as a whole number.
+                    try {
+                        if (Integer.parseInt(height) > 100
+                                && Integer.parseInt(height) < 225
+                                && Integer.parseInt(weight) > 30
+                                && Integer.parseInt(weight) < 180) {
+                            addData(name, height, sex + "", date, weight);
+                        } else if (Integer.parseInt(height) <= 100
+                                || Integer.parseInt(height) >= 225) {
+                            ToastUtil.toast("身高要在 100cm - 225cm 之间");
+                        } else {
+                            ToastUtil.toast("体重要在 30kg--180kg 之间");
+                        }
+                    } catch (NumberFormatException e) {
+                        ToastUtil.toast("身高和体重请填写整数");
                     }
                 } else {
                     ToastUtil.toast("请填写完整后提交!");
@@ -159,11 +163,11 @@ public class AddWeightUserActivity extends BaseActivity {
                 try {
                     CuncResponse tempResp = addWeightUser.request(name, height, sex, date, weight);
                     // Written on the background thread and read in onPostExecute. If the request
-                    // throws, message keeps its previous value, and the toast may show an empty or
-                    // stale text.
+                    // throws, message takes the exception's text.
                     message = tempResp.errorMsg;
                     return tempResp.RespCode;
                 } catch (Exception e) {
+                    message = e.getMessage();
                     return -1;
                 }
             }

@@ -228,6 +228,7 @@ public class DeviceScanActivity extends BaseActivity {
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             ToastUtil.toast("没有检测到蓝牙模块!");
             finish();
+            return;
         }
 
         // Initializes a Bluetooth adapter through BluetoothManager.
@@ -240,7 +241,7 @@ public class DeviceScanActivity extends BaseActivity {
             finish();
         } else {
             // Request code 1 is matched in onActivityResult. If the user turns down enabling
-            // Bluetooth, this screen closes.
+            // Bluetooth, this screen closes; if Bluetooth is turned on, the scan starts again.
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -339,12 +340,13 @@ public class DeviceScanActivity extends BaseActivity {
             case R.id.activity_device_bind_list:
                 try {
                     // The saved device is forgotten only if the disconnect call does not throw;
-                    // otherwise the exception is ignored and the device stays shown.
+                    // otherwise the failure is toasted and the device stays shown.
                     MainActivity.manager.disconnect();
                     SPUtil.setParam(DeviceScanActivity.this, "my_device_name", "");
                     SPUtil.setParam(DeviceScanActivity.this, "my_device", "");
                     refreshAddress();
                 } catch (Exception e) {
+                    ToastUtil.toast("解除绑定失败," + e.getMessage());
                 }
                 break;
         }
@@ -356,8 +358,10 @@ public class DeviceScanActivity extends BaseActivity {
         if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             finish();
             return;
-        } else
-            super.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 1 && isBooluetooth) {
+            scanLeDevice(true);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -393,10 +397,9 @@ public class DeviceScanActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (device.getName() != null) {
+                    if (!TextUtils.isEmpty(device.getName())) {
                         // Only names whose first letter is j, J, k or K are listed; devices with
-                        // no name are skipped. An empty name makes substring(0, 1) throw inside
-                        // this UI runnable.
+                        // no name or an empty one are skipped.
                         String the_head = device.getName().substring(0, 1);
                         if (the_head.equals("j") || the_head.equals("J") || the_head.equals("k") || the_head.equals("K")) {
                             // The signal strength is stored per device before the adapter is told,
@@ -432,8 +435,7 @@ public class DeviceScanActivity extends BaseActivity {
                     String address = device.getAddress();
                     MainActivity.manager.connectToDeviceAddress(address);
                     // The name and address are saved right after the connect call returns, before
-                    // any connection is confirmed. refreshAddress then shows this device as bound
-                    // even if the timeout fires later.
+                    // any connection is confirmed. If the timeout fires, it forgets them again.
                     SPUtil.setParam(DeviceScanActivity.this, "my_device_name", device.getName()); //保存当前连接的bluetooth设备名称
                     SPUtil.setParam(DeviceScanActivity.this, "my_device", device.getAddress()); //保存当前连接的设备
                     refreshView();
@@ -456,6 +458,9 @@ public class DeviceScanActivity extends BaseActivity {
         @Override
         public void run() {
             MainActivity.manager.disconnect();
+            SPUtil.setParam(DeviceScanActivity.this, "my_device_name", "");
+            SPUtil.setParam(DeviceScanActivity.this, "my_device", "");
+            refreshAddress();
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
             }
@@ -468,8 +473,9 @@ public class DeviceScanActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stopping the scan also covers a scan still running when the activity closes. The delayed
-        // stop posted earlier is not removed by this.
-        scanLeDevice(false);
+        // stop posted earlier is not removed by this. Without an adapter no scan was started.
+        if (mBluetoothAdapter != null)
+            scanLeDevice(false);
         removeCallback();
     }
 

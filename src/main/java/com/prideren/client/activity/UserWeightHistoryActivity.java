@@ -43,9 +43,9 @@ public class UserWeightHistoryActivity extends BaseActivity {
     @Override
     protected void initData() {
         weightUserID = getIntent().getIntExtra("userid", 999999999);
-        // A missing "username" extra makes this null, which replaces the default title.
-        mWeightUserName = getIntent().getStringExtra("username");
-        sex = getIntent().getStringExtra("sex");
+        // A missing "username" or "sex" extra keeps the default title or sex.
+        mWeightUserName = getIntent().hasExtra("username") ? getIntent().getStringExtra("username") : mWeightUserName;
+        sex = getIntent().hasExtra("sex") ? getIntent().getStringExtra("sex") : sex;
         birthday = getIntent().getStringExtra("birthday");
         bodyheight = getIntent().getStringExtra("bodyheight");
         mTitle.setText(mWeightUserName);
@@ -73,8 +73,8 @@ public class UserWeightHistoryActivity extends BaseActivity {
                     message = response.errorMsg;
                     integer = response.RespCode;
                 } catch (Exception e) {
-                    // Any exception gives -1, so the list is not shown. message keeps whatever
-                    // value was already set.
+                    // Any exception gives -1, so the list is not shown, and its text is toasted.
+                    message = e.getMessage();
                     integer = -1;
                 }
                 return integer;

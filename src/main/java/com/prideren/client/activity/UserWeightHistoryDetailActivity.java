@@ -158,10 +158,10 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
         mBone.setText(detailEntity.bone);
         mBmi.setText(detailEntity.bmi);
 
-        // Parses the BMI text without a guard, so a null, empty or non-numeric bmi throws here.
-        // The four bands cover every value: below 18.5, 18.5 up to 24.0, 24.0 up to 28.0, and 28.0
-        // or more.
-        Double mBimNum = Double.parseDouble(detailEntity.bmi);
+        // A null or empty bmi becomes NaN, which matches no band, so no marker shows; a
+        // non-numeric bmi throws here. The four bands cover every value: below 18.5, 18.5 up to
+        // 24.0, 24.0 up to 28.0, and 28.0 or more.
+        Double mBimNum = isEmpty(detailEntity.bmi) ? Double.NaN : Double.parseDouble(detailEntity.bmi);
         if (mBimNum < 18.5){
             imgPianShou.setVisibility(View.VISIBLE);
             imgWeight.setBackgroundResource(R.drawable.ico_low);
@@ -409,7 +409,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                     }
                 }
                 //30 ~ 49
-                else if (jiChuAge >= 30 && age <49){
+                else if (jiChuAge >= 30 && jiChuAge <= 49){
                     if (Double.parseDouble(jichudaixie) < 1500){
                         imgBaseMetabolism.setBackgroundResource(R.drawable.ico_low);
                     }else if (Double.parseDouble(jichudaixie) > 1500){
@@ -419,7 +419,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                     }
                 }
                 //50 ~ 69
-                else if (jiChuAge >= 50 && age <69){
+                else if (jiChuAge >= 50 && jiChuAge <= 69){
                     if (Double.parseDouble(jichudaixie) < 1350){
                         imgBaseMetabolism.setBackgroundResource(R.drawable.ico_low);
                     }else if (Double.parseDouble(jichudaixie) > 1350){
@@ -452,7 +452,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                     }
                 }
                 //30 ~ 49
-                else if (jiChuAge >= 30 && age <49){
+                else if (jiChuAge >= 30 && jiChuAge <= 49){
                     if (Double.parseDouble(jichudaixie) < 1170){
                         imgBaseMetabolism.setBackgroundResource(R.drawable.ico_low);
                     }else if (Double.parseDouble(jichudaixie) > 1170){
@@ -462,7 +462,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                     }
                 }
                 //50 ~ 69
-                else if (jiChuAge >= 50 && age <69){
+                else if (jiChuAge >= 50 && jiChuAge <= 69){
                     if (Double.parseDouble(jichudaixie) < 1110){
                         imgBaseMetabolism.setBackgroundResource(R.drawable.ico_low);
                     }else if (Double.parseDouble(jichudaixie) > 1110){
@@ -517,9 +517,8 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
 
         //骨量   5参数
         String tizhong = mWeight.getText().toString();
-        // The bone icon is chosen by weight band. The bone text itself is not checked for
-        // emptiness, so a blank bone value with a non-blank weight throws when parsed.
-        if (!isEmpty(tizhong)){
+        // The bone icon is chosen by weight band, and only when both weight and bone are given.
+        if (!isEmpty(tizhong) && !isEmpty(mBone.getText().toString())){
             //男
             if (sex.endsWith("1")){
                 //体重 <60.0
@@ -907,7 +906,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                                 setDetailView(mKcalView, "1550", "1550", "偏低", "正常", "偏高", colorType);
                             }
                             //30 ~ 49
-                            else if (age >= 30 && age < 49) {
+                            else if (age >= 30 && age <= 49) {
                                 int colorType;
                                 if (Double.parseDouble(jichudaixie) < 1500) {
                                     colorType = 0;
@@ -919,7 +918,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                                 setDetailView(mKcalView, "1500", "1500", "偏低", "正常", "偏高", colorType);
                             }
                             //50 ~ 69
-                            else if (age >= 50 && age < 69) {
+                            else if (age >= 50 && age <= 69) {
                                 int colorType;
                                 if (Double.parseDouble(jichudaixie) < 1350) {
                                     colorType = 0;
@@ -958,7 +957,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                                 setDetailView(mKcalView, "1210", "1210", "偏低", "正常", "偏高", colorType);
                             }
                             //30 ~ 49
-                            else if (age >= 30 && age < 49) {
+                            else if (age >= 30 && age <= 49) {
                                 int colorType;
                                 if (Double.parseDouble(jichudaixie) < 1170) {
                                     colorType = 0;
@@ -970,7 +969,7 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                                 setDetailView(mKcalView, "1170", "1170", "偏低", "正常", "偏高", colorType);
                             }
                             //50 ~ 69
-                            else if (age >= 50 && age < 69) {
+                            else if (age >= 50 && age <= 69) {
                                 int colorType;
                                 if (Double.parseDouble(jichudaixie) < 1110) {
                                     colorType = 0;
@@ -1044,11 +1043,11 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
                 break;
             case R.id.activity_weight_detail_bone_ll:
                 if (mBoneView.getVisibility() == View.GONE) {
-                    // Only the weight is checked here. Bone text that is blank or non-numeric
-                    // throws in Double.parseDouble.
+                    // Both weight and bone must be given. Bone text that is non-numeric throws in
+                    // Double.parseDouble.
                     String tizhong = mWeight.getText().toString();
                     //骨量   5参数
-                    if (!isEmpty(tizhong) && !tizhong.equals("0")) {
+                    if (!isEmpty(tizhong) && !tizhong.equals("0") && !isEmpty(mBone.getText().toString())) {
                         //男
                         if (sex.endsWith("1")) {
                             //体重 <60.0

@@ -914,13 +914,17 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 String weight = editable.toString();
                 String height = heightED.getText().toString();
                 if (!TextUtils.isEmpty(weight) && !TextUtils.isEmpty(height)) {
-                    double heightNum = Double.parseDouble(height);
-                    double weightNum = Double.parseDouble(weight);
-                    // Height is in cm. For example, 70 kg at 175 cm gives 70 / 1.75² = 22.857,
-                    // shown as "22.9" by "###.#". A non-numeric entry makes parseDouble throw.
-                    double bmi = weightNum / Math.pow(heightNum / 100, 2);
-                    DecimalFormat df = new DecimalFormat("###.#");
-                    bmiED.setText(df.format(bmi) + "");
+                    try {
+                        double heightNum = Double.parseDouble(height);
+                        double weightNum = Double.parseDouble(weight);
+                        // Height is in cm. For example, 70 kg at 175 cm gives 70 / 1.75² = 22.857,
+                        // shown as "22.9" by "###.#". A partial entry such as "." clears the BMI.
+                        double bmi = weightNum / Math.pow(heightNum / 100, 2);
+                        DecimalFormat df = new DecimalFormat("###.#");
+                        bmiED.setText(df.format(bmi) + "");
+                    } catch (NumberFormatException e) {
+                        bmiED.setText("");
+                    }
                 }
             }
         });
@@ -941,11 +945,15 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 String weight = weightED.getText().toString();
                 String height = editable.toString();
                 if (!TextUtils.isEmpty(weight) && !TextUtils.isEmpty(height)) {
-                    double heightNum = Double.parseDouble(height);
-                    double weightNum = Double.parseDouble(weight);
-                    double bmi = weightNum / Math.pow(heightNum / 100, 2);
-                    DecimalFormat df = new DecimalFormat("###.#");
-                    bmiED.setText(df.format(bmi) + "");
+                    try {
+                        double heightNum = Double.parseDouble(height);
+                        double weightNum = Double.parseDouble(weight);
+                        double bmi = weightNum / Math.pow(heightNum / 100, 2);
+                        DecimalFormat df = new DecimalFormat("###.#");
+                        bmiED.setText(df.format(bmi) + "");
+                    } catch (NumberFormatException e) {
+                        bmiED.setText("");
+                    }
                 }
             }
         });
@@ -1031,17 +1039,16 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
     private void getWeightUserList(final int index, final int count) {
         ServerAsync async = new ServerAsync(this, "正在获取用户列表数据...") {
             WeightSuperviseList weight = new WeightSuperviseList();
+            List<WeightUser> list;
 
             @Override
             protected Integer doInBackground(String... strings) {
                 try {
-                    // The list is cleared and replaced from the worker thread, while the UI thread
-                    // may still be reading it.
-                    if (users.size() > 0)
-                        users.clear();
+                    // The new list is kept here and replaces users on the UI thread in
+                    // onPostExecute, since the UI thread may still be reading the old one.
                     CuncResponse respone = weight.request(index, count);
                     message = respone.errorMsg;
-                    users = weight.getUserList(respone.RespBody);
+                    list = weight.getUserList(respone.RespBody);
                     // RespCode 1 means success. Any exception is reported as −1, which shows
                     // message, and that may still hold an earlier request's text.
                     return respone.RespCode;
@@ -1054,6 +1061,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
                 if (integer == 1) {
+                    if (users.size() > 0)
+                        users.clear();
+                    users = list;
                     refreshList(0);
                     if (users.size() > 0) {
                         requestDate(users.get(0).weightuserid, 0, 1);
@@ -2011,7 +2021,8 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
     /**
      * Decodes one measurement frame given as lowercase hex with no separators. Callers pass only
      * frames that do not start with "fd33" and that either start with "fd31" or hold at least 32
-     * hex characters (16 bytes). So indexes 0 to 15 are always present for measurement frames.
+     * hex characters (16 bytes). A shorter frame other than the failure report carries no
+     * measurement and is only dropped, so indexes 0 to 15 are present for the frames decoded.
      */
     private void parse(String content) {
         Log.e("-->", "测试指令结果:" + content);
@@ -2030,6 +2041,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             dissmisDialog();
         } else {
             dissmisDialog();
+            if (content.length() < 32) {
+                return;
+            }
             // Byte 0 picks the weight resolution. Byte 1 splits into two nibbles and byte 2 into a
             // sex bit (bit 7) and an age (low 7 bits). Of these, only the header is used below.
             byte[] data = hexStringToBytes(content);
@@ -2069,10 +2083,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
 
             //骨量
             int guge = (data[8] & 0xFF);
-            // The bone byte is read as tenths, then shown as a percentage of body weight. For
-            // example, 28 at 70.0 gives 2.8 / 70 * 100 = 4.0. A weight of 0 makes this a division
-            // by zero, which yields Infinity or NaN, not an exception.
-            float gugeRate = ((float) (guge * 0.1 / weightRec)) * 100;   //骨量
+            // The bone byte is read as tenths of a kilogram, the unit shown and graded: 28 gives
+            // 2.8 kg.
+            float gugeRate = (float) (guge * 0.1);   //骨量
 
             //肌肉率
             int jirou = ((data[9] << 8) | (data[10] & 0xFF));
@@ -2279,8 +2292,10 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
 
 
 
-                if (isServiceReg)
+                if (isServiceReg) {
                     getApplicationContext().unbindService(mServiceConnection);
+                    isServiceReg = false;
+                }
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Once services are discovered, the device is shown as connected and a worker

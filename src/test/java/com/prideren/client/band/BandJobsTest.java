@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,6 +123,27 @@ public class BandJobsTest extends AppTestSupport {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog().isShowing() || band.isConnected() || MainActivity.isConnect);
         assertEquals("scanning again", 1, shadowOf(adapter).getLeScanCallbacks().size());
+        assertEquals("not kept as bound", "", SPUtil.getParam(app, "my_device", "x"));
+        assertEquals(View.GONE, scan.findViewById(R.id.activity_device_bind_list).getVisibility());
+    }
+
+    @Test
+    public void job1_scanStartsWhenBluetoothIsTurnedOnAndSkipsEmptyNames() throws Exception {
+        signIn("13800138004", "band123");
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(scan).receiveResult(request.intent, Activity.RESULT_OK, null);
+        BluetoothDevice blank = adapter.getRemoteDevice("D0:39:72:B0:18:02");
+        shadowOf(blank).setName("");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(blank, -70, new byte[0]);
+        }
+        band.advertise(-58);
+        assertEquals(1, ((ListView) scan.findViewById(R.id.listView2)).getAdapter().getCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.example.b018test.minterface.ClockListener;
 import com.example.b018test.minterface.DeviceInfoListener;
 import com.example.b018test.minterface.HeartRateSetListener;
 import com.example.b018test.minterface.MotorVibrateListener;
+import com.example.b018test.minterface.SendData;
 import com.prideren.client.AppTestSupport;
 
 import org.junit.Before;
@@ -76,6 +77,23 @@ public class BandLibraryTest extends AppTestSupport {
         settle();
         assertArrayEquals(BandSimulator.frame(0x02, 1, 30, 175, 68, 70), last(0x02));
         assertEquals(Arrays.asList("setPersonInfoCallback", "getPersonalInformationCallback true 30 175 68 70"), heard);
+    }
+
+    @Test
+    public void timeAndPersonalDataWithoutABasicInfoListener() throws Exception {
+        manager.setBasicInfoListener(null);
+        manager.setTime(Calendar.getInstance());
+        manager.setPersonalInformation(true, 30, 175, 68, 70);
+        settle();
+        assertEquals(1, band.written(0x01).size());
+        assertEquals(1, band.written(0x02).size());
+    }
+
+    @Test
+    public void longNotificationTextIsCutToTheFrame() {
+        byte[] cut = BandSimulator.frame(0x4d, 1, 12, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L');
+        assertArrayEquals(cut, SendData.NotifyData("", 1, "ABCDEFGHIJKLMN"));
+        assertArrayEquals(cut, SendData.NotifyData(3, 1, "ABCDEFGHIJKLMN"));
     }
 
     @Test

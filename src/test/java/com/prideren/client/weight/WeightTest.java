@@ -40,8 +40,10 @@ import com.prideren.client.activity.UserWeightHistoryDetailActivity;
 import com.prideren.client.activity.WeightSuperviseActivity;
 import com.prideren.client.blu.weight.BlueSingleton;
 import com.prideren.client.blu.weight.service.BluetoothLeService;
+import com.prideren.client.entity.WeightUserDetailEntity;
 import com.prideren.client.network.UploadWeightUserData;
 import com.prideren.client.views.HorizontalListView;
+import com.prideren.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 7: the body-weight scale's users, measuring over BLE, manual entry, figures and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +206,29 @@ public class WeightTest extends AppTestSupport {
     }
 
     @Test
+    public void choosingAUserWhileTheListReloads() throws Exception {
+        scaleUser("张三", "1", "170");
+        scaleUser("李四", "2", "160");
+        open();
+        waitFor(() -> users().getAdapter() != null && users().getAdapter().getCount() == 2);
+        Field handlers = StubServer.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        StubServer.Handler list = ((Map<String, StubServer.Handler>) handlers.get(stub)).get("health/weightuserlist.aspx");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        stub.on("Health/WeightUserList.aspx", request -> {
+            asked.countDown();
+            answer.await(10, TimeUnit.SECONDS);
+            return list.handle(request);
+        });
+        controller.pause().resume();
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        users().performItemClick(null, 1, 1);
+        answer.countDown();
+        waitFor(() -> users().getAdapter().getCount() == 2 && !screen.isFinishing());
+    }
+
+    @Test
     public void addsAUserAfterCheckingTheFields() throws Exception {
         open();
         waitFor(() -> screen.findViewById(R.id.activity_weight_supervise_lv_status).getVisibility() == View.VISIBLE);
@@ -228,6 +256,9 @@ public class WeightTest extends AppTestSupport {
         ((EditText) add.findViewById(R.id.activity_add_weight_user_weight)).setText("200");
         ok.performClick();
         assertEquals("体重要在 30kg--180kg 之间", lastToast());
+        ((EditText) add.findViewById(R.id.activity_add_weight_user_weight)).setText("68.5");
+        ok.performClick();
+        assertEquals("身高和体重请填写整数", lastToast());
 
         ((EditText) add.findViewById(R.id.activity_add_weight_user_weight)).setText("68");
         ok.performClick();
@@ -315,7 +346,7 @@ public class WeightTest extends AppTestSupport {
         scaleSends("cf009e0002bc00d21c01f408022605dc");
         waitFor(() -> stub.store.table("weights").size() == 1);
         JSONObject row = stub.store.table("weights").get(0);
-        assertEquals("70|24.2|21|50|8|55|4|1500|1", row.getString("weight") + "|" + row.getString("bmi") + "|"
+        assertEquals("70|24.2|21|50|8|55|2.8|1500|1", row.getString("weight") + "|" + row.getString("bmi") + "|"
                 + row.getString("fat") + "|" + row.getString("muscle") + "|" + row.getString("visceralfat") + "|"
                 + row.getString("water") + "|" + row.getString("bone") + "|" + row.getString("basalmetabolism") + "|"
                 + row.getString("flag"));
@@ -328,7 +359,9 @@ public class WeightTest extends AppTestSupport {
         for (int id : ids) {
             shown += text(screen, id) + " ";
         }
-        assertEquals("70 21 50 8 55 4 1500 ", shown);
+        assertEquals("70 21 50 8 55 2.8 1500 ", shown);
+        screen.findViewById(R.id.activity_weight_supervise_bone_ll).performClick();
+        assertEquals("2.4-3.4 green", panel(screen.findViewById(R.id.activity_weight_supervise_bone_include)));
         assertTrue(dialogShown("数据获取成功!"));
         screenshot(screen, "weight_measured");
     }
@@ -339,6 +372,8 @@ public class WeightTest extends AppTestSupport {
         open();
         waitFor(() -> "暂无测量数据".equals(lastToast()));
         connectScale();
+        scaleSends("fd3100000000003f");
+        settle();
         scaleSends("fd31000000000031");
         waitFor(() -> dialogShown("连接失败,请重新连接测量"));
         settle();
@@ -356,6 +391,8 @@ public class WeightTest extends AppTestSupport {
         ((EditText) popupView(R.id.popwindow_weight_intput_weight)).setText("65");
         TextView bmi = popupView(R.id.popwindow_weight_intput_bmi);
         assertEquals("22.5", bmi.getText().toString());
+        height.setText(".");
+        assertEquals("", bmi.getText().toString());
         height.setText("180");
         assertEquals("20.1", bmi.getText().toString());
         popupView(R.id.popwindow_weight_intput_success).performClick();
@@ -417,6 +454,29 @@ public class WeightTest extends AppTestSupport {
         detail.findViewById(R.id.activity_weight_detail_fat_ll).performClick();
         assertEquals("11-16 green", panel(detail.findViewById(R.id.activity_weight_detail_fat_include)));
         screenshot(detail, "weight_record_detail");
+    }
+
+    @Test
+    public void recordDetailAtTheEndOfAnAgeBracketWithBlankBmiAndBone() throws Exception {
+        WeightUserDetailEntity record = new WeightUserDetailEntity();
+        record.weight = "70";
+        record.bmi = "";
+        record.bone = "";
+        for (String[] sexAgeKcal : new String[][]{{"1", "49", "1500"}, {"2", "69", "1110"}}) {
+            record.basalmetabolism = sexAgeKcal[2];
+            String birthday = (Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(sexAgeKcal[1])) + "-06-01";
+            Intent intent = new Intent(app, UserWeightHistoryDetailActivity.class).putExtra("detail", record)
+                    .putExtra("sex", sexAgeKcal[0]).putExtra("birthday", birthday).putExtra("bodyheight", "170");
+            UserWeightHistoryDetailActivity detail = Robolectric.buildActivity(UserWeightHistoryDetailActivity.class,
+                    intent).setup().get();
+            assertEquals(detail.getResources().getDrawable(R.drawable.ico_normal).getConstantState(),
+                    detail.findViewById(R.id.activity_weight_detail_kcal_img).getBackground().getConstantState());
+            detail.findViewById(R.id.activity_weight_detail_kcal_ll).performClick();
+            assertEquals(sexAgeKcal[2] + "-" + sexAgeKcal[2] + " green",
+                    panel(detail.findViewById(R.id.activity_weight_detail_kcal_include)));
+            detail.findViewById(R.id.activity_weight_detail_bone_ll).performClick();
+            assertEquals("暂无数据", lastToast());
+        }
     }
 
     @Test
