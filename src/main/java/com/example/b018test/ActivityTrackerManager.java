@@ -925,15 +925,15 @@ public class ActivityTrackerManager {
     }
 
     /**
-     * content fills bytes 2 onward, so up to 13 characters fit. Each char keeps only its low 8
-     * bits.
+     * content fills bytes 2 onward, so up to 13 characters fit and longer text is cut to 13. Each
+     * char keeps only its low 8 bits.
      */
     public void setClockText(int index, String content) {
         byte[] value = new byte[16];
         int i;
         value[0] = 0x23;
         value[1] = (byte) index;
-        for (i = 0; i < content.length(); i++) {
+        for (i = 0; i < content.length() && i < 13; i++) {
             char c = content.charAt(i);
             value[i + 2] = (byte) c;
         }

@@ -90,10 +90,14 @@ public class BandLibraryTest extends AppTestSupport {
     }
 
     @Test
-    public void longNotificationTextIsCutToTheFrame() {
+    public void longNotificationTextIsCutToTheFrame() throws Exception {
         byte[] cut = BandSimulator.frame(0x4d, 1, 12, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L');
         assertArrayEquals(cut, SendData.NotifyData("", 1, "ABCDEFGHIJKLMN"));
         assertArrayEquals(cut, SendData.NotifyData(3, 1, "ABCDEFGHIJKLMN"));
+        manager.setClockText(1, "GET UP FOR WORK");
+        settle();
+        assertArrayEquals(BandSimulator.frame(0x23, 1, 'G', 'E', 'T', ' ', 'U', 'P', ' ', 'F', 'O', 'R', ' ', 'W', 'O'),
+                last(0x23));
     }
 
     @Test
