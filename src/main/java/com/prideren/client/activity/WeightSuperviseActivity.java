@@ -1050,9 +1050,10 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                     message = respone.errorMsg;
                     list = weight.getUserList(respone.RespBody);
                     // RespCode 1 means success. Any exception is reported as −1, which shows
-                    // message, and that may still hold an earlier request's text.
+                    // the exception's text.
                     return respone.RespCode;
                 } catch (Exception e) {
+                    message = e.getMessage();
                     return -1;
                 }
             }
