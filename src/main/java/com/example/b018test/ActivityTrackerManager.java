@@ -189,10 +189,10 @@ public class ActivityTrackerManager {
         // Each branch reads fixed offsets up to value[14], so replies are expected to be full
         // 16-byte frames.
         if (value != null) {
-            // basicInfoListener is called here without a null check, so it must be registered
-            // before time replies arrive.
             if (value[0] == 1) {
-                basicInfoListener.setTimeCallBack();
+                if (basicInfoListener != null) {
+                    basicInfoListener.setTimeCallBack();
+                }
             } else if (value[0] == 0x41) {
                 // Fields come as BCD bytes. ByteToHexString turns 0x24 into 24, the two-digit year
                 // the device sent, so the century is added: 0x24 gives 2024.
@@ -206,7 +206,9 @@ public class ActivityTrackerManager {
                 calendar.set(Calendar.SECOND, ByteToHexString(value[6]));
                 activityTrackerManagerCallback.getTimeCallback(calendar);
             } else if (value[0] == 2) {
-                basicInfoListener.setPersonInfoCallback();
+                if (basicInfoListener != null) {
+                    basicInfoListener.setPersonInfoCallback();
+                }
             } else if (value[0] == 0x42) {
                 if (basicInfoListener != null) {
                     boolean sex;
@@ -923,15 +925,15 @@ public class ActivityTrackerManager {
     }
 
     /**
-     * content fills bytes 2 onward, so up to 13 characters fit. Each char keeps only its low 8
-     * bits.
+     * content fills bytes 2 onward, so up to 13 characters fit and longer text is cut to 13. Each
+     * char keeps only its low 8 bits.
      */
     public void setClockText(int index, String content) {
         byte[] value = new byte[16];
         int i;
         value[0] = 0x23;
         value[1] = (byte) index;
-        for (i = 0; i < content.length(); i++) {
+        for (i = 0; i < content.length() && i < 13; i++) {
             char c = content.charAt(i);
             value[i + 2] = (byte) c;
         }
