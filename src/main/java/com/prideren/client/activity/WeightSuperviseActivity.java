@@ -832,9 +832,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
         blueImgIV.setVisibility(View.INVISIBLE);
         greenImgIV.setVisibility(View.INVISIBLE);
         orangeImgIV.setVisibility(View.INVISIBLE);
-        if (colorImg == 0) {
+        if (colorImg == BLUE) {
             blueImgIV.setVisibility(View.VISIBLE);
-        } else if (colorImg == 1) {
+        } else if (colorImg == GREEN) {
             greenImgIV.setVisibility(View.VISIBLE);
         } else {
             orangeImgIV.setVisibility(View.VISIBLE);
