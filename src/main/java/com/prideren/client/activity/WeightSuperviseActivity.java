@@ -2073,7 +2073,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 scale = 0.001f;
             }
 
-            float weightRec = (float) (weight * scale);  //体重
+            float weightRec = weight * scale;  //体重
             if (weightRec < 0){
                 weightRec*=-1;
             }
@@ -2095,7 +2095,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             //内脏脂肪等级
             int neizang = (data[11] & 0xFF);
             // The visceral fat level is the unsigned byte as is, from 0 to 255.
-            int neizanglevel = (int) (neizang * 1) ;   //内脏脂肪等级
+            int neizanglevel = neizang * 1;   //内脏脂肪等级
             //水分
             int water = ((data[12] << 8) | (data[13] & 0xFF));
             float waterRate = (float) (water * 0.1);   //水分
