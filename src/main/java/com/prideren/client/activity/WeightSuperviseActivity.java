@@ -2120,11 +2120,11 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             // Weight is re-read from the rounded text, so the BMI uses the one-decimal value. The
             // selected user's height must be a numeric string in centimetres, or parseDouble
             // throws.
-            double parseDouble = Double.parseDouble(tiZhong.getText().toString());
-            double d = Double.parseDouble(users.get(selecotrPosition).bodyheight) / 100;
-            // Here d is the height in metres and h * d / 100 is the height in metres squared. For
+            double weightKg = Double.parseDouble(tiZhong.getText().toString());
+            double heightM = Double.parseDouble(users.get(selecotrPosition).bodyheight) / 100;
+            // Here heightM is the height in metres and h * heightM / 100 is the height in m². For
             // example, 66.6 kg at 170 cm gives 66.6 / (170 * 1.7 / 100) = 66.6 / 2.89 = 23.0.
-            double bmi = parseDouble / (Double.parseDouble(users.get(selecotrPosition).bodyheight) * d / 100);
+            double bmi = weightKg / (Double.parseDouble(users.get(selecotrPosition).bodyheight) * heightM / 100);
             DecimalFormat df = new DecimalFormat("#.#");
             // The final "1" flag marks the upload as a device measurement, while manual input
             // sends "0". A successful upload triggers requestDate, which redraws every field from
