@@ -367,27 +367,27 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 // Builds the 8-byte user-profile frame sent to the scale. It holds a fixed start
                 // byte 0xFE, then 0x01, the sex, 0x00, the height in cm, the age, 1, and an XOR
                 // checksum. Height and age must each fit in one byte (0–255) or they wrap.
-                byte[] data1 = new byte[8];
-                data1[0] = (byte) 0xfe;
-                data1[1] = (byte) 0x01;
-                data1[2] = (byte) sex;
-                data1[3] = (byte) 0x00;
+                byte[] frame = new byte[8];
+                frame[0] = (byte) 0xfe;
+                frame[1] = (byte) 0x01;
+                frame[2] = (byte) sex;
+                frame[3] = (byte) 0x00;
                 // bodyheight must be an integer string. A decimal such as "170.5" or an empty
                 // value makes parseInt throw here.
-                data1[4] = (byte) Integer.parseInt(weightUser.bodyheight);
-                data1[5] = (byte) age;
-                data1[6] = (byte) 1;
+                frame[4] = (byte) Integer.parseInt(weightUser.bodyheight);
+                frame[5] = (byte) age;
+                frame[6] = (byte) 1;
                 byte check = 0;
                 // The checksum is the XOR of bytes 1 to 6, leaving out the start byte. For
                 // example, a man aged 30 and 170 cm tall gives 01^01^00^AA^1E^01 = B5.
                 for (int i = 1; i < 7; i++) {
-                    check ^= data1[i];
+                    check ^= frame[i];
                 }
-                data1[7] = check;
+                frame[7] = check;
                 // The frame is kept as spaced uppercase hex, for example "FE 01 01 00 AA 1E 01 B5
                 // ". Senders strip the spaces and convert it back with hexStringToBytes. onLeScan
                 // also reads this string, so it must be set before any scan starts.
-                sendContent = bytesToHexString(data1);
+                sendContent = bytesToHexString(frame);
 
                 // The device popup is built once and reused. Later taps only dim the background
                 // and show it again.
