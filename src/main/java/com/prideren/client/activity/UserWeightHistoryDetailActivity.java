@@ -112,13 +112,13 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
         mWaterLL = (LinearLayout)findViewById(R.id.activity_weight_detail_water_ll);
         mBoneLL = (LinearLayout)findViewById(R.id.activity_weight_detail_bone_ll);
 
-        mWeightView = (View)findViewById(R.id.activity_weight_detail_weight_include);
-        mFatView = (View)findViewById(R.id.activity_weight_detail_fat_include);
-        mMuscleView = (View)findViewById(R.id.activity_weight_detail_muscle_include);
-        mVisceralFatView = (View)findViewById(R.id.activity_weight_detail_visceralfat_include);
-        mKcalView = (View)findViewById(R.id.activity_weight_detail_kcal_include);
-        mWaterView = (View)findViewById(R.id.activity_weight_detail_water_include);
-        mBoneView = (View)findViewById(R.id.activity_weight_detail_bone_include);
+        mWeightView = findViewById(R.id.activity_weight_detail_weight_include);
+        mFatView = findViewById(R.id.activity_weight_detail_fat_include);
+        mMuscleView = findViewById(R.id.activity_weight_detail_muscle_include);
+        mVisceralFatView = findViewById(R.id.activity_weight_detail_visceralfat_include);
+        mKcalView = findViewById(R.id.activity_weight_detail_kcal_include);
+        mWaterView = findViewById(R.id.activity_weight_detail_water_include);
+        mBoneView = findViewById(R.id.activity_weight_detail_bone_include);
     }
 
     @Override
