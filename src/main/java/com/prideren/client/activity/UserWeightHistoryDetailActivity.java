@@ -161,20 +161,20 @@ public class UserWeightHistoryDetailActivity extends BaseActivity{
         // A null or empty bmi becomes NaN, which matches no band, so no marker shows; a
         // non-numeric bmi throws here. The four bands cover every value: below 18.5, 18.5 up to
         // 24.0, 24.0 up to 28.0, and 28.0 or more.
-        Double mBimNum = isEmpty(detailEntity.bmi) ? Double.NaN : Double.parseDouble(detailEntity.bmi);
-        if (mBimNum < 18.5){
+        Double bmiNum = isEmpty(detailEntity.bmi) ? Double.NaN : Double.parseDouble(detailEntity.bmi);
+        if (bmiNum < 18.5){
             imgPianShou.setVisibility(View.VISIBLE);
             imgWeight.setBackgroundResource(R.drawable.ico_low);
         }
-        else if(mBimNum >= 18.5 && mBimNum < 24.0){
+        else if(bmiNum >= 18.5 && bmiNum < 24.0){
             imgBiaoZhun.setVisibility(View.VISIBLE);
             imgWeight.setBackgroundResource(R.drawable.ico_normal);
         }
-        else if ( mBimNum >= 24.0 && mBimNum < 28.0){
+        else if ( bmiNum >= 24.0 && bmiNum < 28.0){
             imgFeiPang.setVisibility(View.VISIBLE);
             imgWeight.setBackgroundResource(R.drawable.ico_high);
         }
-        else if (mBimNum >= 28.0){
+        else if (bmiNum >= 28.0){
             imgZhongDu.setVisibility(View.VISIBLE);
             imgWeight.setBackgroundResource(R.drawable.ico_dad);
         }
