@@ -17,7 +17,6 @@ import com.prideren.client.network.RequestUserWeightHistory;
 import com.prideren.client.network.ServerAsync;
 import com.prideren.client.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,9 +101,8 @@ public class UserWeightHistoryActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(UserWeightHistoryActivity.this,UserWeightHistoryDetailActivity.class);
-                // lists.get(i) reads the list last stored by requestList. Each entry is cast to
-                // Serializable so it can be put in the intent.
-                intent.putExtra("detail",(Serializable) lists.get(i));
+                // lists.get(i) reads the list last stored by requestList.
+                intent.putExtra("detail",lists.get(i));
                 intent.putExtra("sex",sex);
                 intent.putExtra("birthday",birthday);
                 intent.putExtra("bodyheight",bodyheight);
