@@ -1663,8 +1663,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
     public static boolean autoBond(Class btClass, BluetoothDevice device, String strPin)
             throws Exception {
         Method autoBondMethod = btClass.getMethod("setPin", new Class[]{byte[].class});
-        Boolean result = (Boolean) autoBondMethod.invoke(device, new Object[]{strPin.getBytes()});
-        return result;
+        return (Boolean) autoBondMethod.invoke(device, new Object[]{strPin.getBytes()});
     }
 
     /**
@@ -1672,8 +1671,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
      */
     public static boolean createBond(Class btClass, BluetoothDevice device) throws Exception {
         Method createBondMethod = btClass.getMethod("createBond");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
-        return returnValue;
+        return (Boolean) createBondMethod.invoke(device);
     }
 
 
