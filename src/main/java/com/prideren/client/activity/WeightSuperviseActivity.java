@@ -367,27 +367,27 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 // Builds the 8-byte user-profile frame sent to the scale. It holds a fixed start
                 // byte 0xFE, then 0x01, the sex, 0x00, the height in cm, the age, 1, and an XOR
                 // checksum. Height and age must each fit in one byte (0–255) or they wrap.
-                byte[] data1 = new byte[8];
-                data1[0] = (byte) 0xfe;
-                data1[1] = (byte) 0x01;
-                data1[2] = (byte) sex;
-                data1[3] = (byte) 0x00;
+                byte[] frame = new byte[8];
+                frame[0] = (byte) 0xfe;
+                frame[1] = (byte) 0x01;
+                frame[2] = (byte) sex;
+                frame[3] = (byte) 0x00;
                 // bodyheight must be an integer string. A decimal such as "170.5" or an empty
                 // value makes parseInt throw here.
-                data1[4] = (byte) Integer.parseInt(weightUser.bodyheight);
-                data1[5] = (byte) age;
-                data1[6] = (byte) 1;
+                frame[4] = (byte) Integer.parseInt(weightUser.bodyheight);
+                frame[5] = (byte) age;
+                frame[6] = (byte) 1;
                 byte check = 0;
                 // The checksum is the XOR of bytes 1 to 6, leaving out the start byte. For
                 // example, a man aged 30 and 170 cm tall gives 01^01^00^AA^1E^01 = B5.
                 for (int i = 1; i < 7; i++) {
-                    check ^= data1[i];
+                    check ^= frame[i];
                 }
-                data1[7] = check;
+                frame[7] = check;
                 // The frame is kept as spaced uppercase hex, for example "FE 01 01 00 AA 1E 01 B5
                 // ". Senders strip the spaces and convert it back with hexStringToBytes. onLeScan
                 // also reads this string, so it must be set before any scan starts.
-                sendContent = bytesToHexString(data1);
+                sendContent = bytesToHexString(frame);
 
                 // The device popup is built once and reused. Later taps only dim the background
                 // and show it again.
@@ -832,9 +832,9 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
         blueImgIV.setVisibility(View.INVISIBLE);
         greenImgIV.setVisibility(View.INVISIBLE);
         orangeImgIV.setVisibility(View.INVISIBLE);
-        if (colorImg == 0) {
+        if (colorImg == BLUE) {
             blueImgIV.setVisibility(View.VISIBLE);
-        } else if (colorImg == 1) {
+        } else if (colorImg == GREEN) {
             greenImgIV.setVisibility(View.VISIBLE);
         } else {
             orangeImgIV.setVisibility(View.VISIBLE);
@@ -1663,8 +1663,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
     public static boolean autoBond(Class btClass, BluetoothDevice device, String strPin)
             throws Exception {
         Method autoBondMethod = btClass.getMethod("setPin", new Class[]{byte[].class});
-        Boolean result = (Boolean) autoBondMethod.invoke(device, new Object[]{strPin.getBytes()});
-        return result;
+        return (Boolean) autoBondMethod.invoke(device, new Object[]{strPin.getBytes()});
     }
 
     /**
@@ -1672,8 +1671,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
      */
     public static boolean createBond(Class btClass, BluetoothDevice device) throws Exception {
         Method createBondMethod = btClass.getMethod("createBond");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
-        return returnValue;
+        return (Boolean) createBondMethod.invoke(device);
     }
 
 
@@ -2073,7 +2071,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
                 scale = 0.001f;
             }
 
-            float weightRec = (float) (weight * scale);  //体重
+            float weightRec = weight * scale;  //体重
             if (weightRec < 0){
                 weightRec*=-1;
             }
@@ -2095,7 +2093,7 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             //内脏脂肪等级
             int neizang = (data[11] & 0xFF);
             // The visceral fat level is the unsigned byte as is, from 0 to 255.
-            int neizanglevel = (int) (neizang * 1) ;   //内脏脂肪等级
+            int neizanglevel = neizang * 1;   //内脏脂肪等级
             //水分
             int water = ((data[12] << 8) | (data[13] & 0xFF));
             float waterRate = (float) (water * 0.1);   //水分
@@ -2120,11 +2118,11 @@ public class WeightSuperviseActivity extends BaseActivity implements BluetoothAd
             // Weight is re-read from the rounded text, so the BMI uses the one-decimal value. The
             // selected user's height must be a numeric string in centimetres, or parseDouble
             // throws.
-            double parseDouble = Double.parseDouble(tiZhong.getText().toString());
-            double d = Double.parseDouble(users.get(selecotrPosition).bodyheight) / 100;
-            // Here d is the height in metres and h * d / 100 is the height in metres squared. For
+            double weightKg = Double.parseDouble(tiZhong.getText().toString());
+            double heightM = Double.parseDouble(users.get(selecotrPosition).bodyheight) / 100;
+            // Here heightM is the height in metres and h * heightM / 100 is the height in m². For
             // example, 66.6 kg at 170 cm gives 66.6 / (170 * 1.7 / 100) = 66.6 / 2.89 = 23.0.
-            double bmi = parseDouble / (Double.parseDouble(users.get(selecotrPosition).bodyheight) * d / 100);
+            double bmi = weightKg / (Double.parseDouble(users.get(selecotrPosition).bodyheight) * heightM / 100);
             DecimalFormat df = new DecimalFormat("#.#");
             // The final "1" flag marks the upload as a device measurement, while manual input
             // sends "0". A successful upload triggers requestDate, which redraws every field from
