@@ -52,12 +52,12 @@ public class WXEntryActivity extends Activity implements
 	public void onResp(BaseResp resp) {
 		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
-				// Denied, cancelled and other errors share one toast; 1 means Toast.LENGTH_LONG.
-				Toast.makeText(this, "登录失败", 1).show();
+				// Denied, cancelled and other errors share one toast.
+				Toast.makeText(this, "登录失败", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				Toast.makeText(this, "登录失败", 1).show();
+				Toast.makeText(this, "登录失败", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case BaseResp.ErrCode.ERR_OK:
@@ -70,7 +70,7 @@ public class WXEntryActivity extends Activity implements
 				finish();
 				break;
 			default:
-				Toast.makeText(this, "登录失败", 1).show();
+				Toast.makeText(this, "登录失败", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 		}
