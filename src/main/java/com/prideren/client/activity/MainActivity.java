@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         @Override
         public void realTimeHeatrtRate(int value) {
             Intent intent = new Intent(HealthManagerFragment.class.getName());
-            intent.putExtra("broad_type", 1000);
+            intent.putExtra("broad_type", HealthManagerFragment.BROAD_HEART_NUM);
             intent.putExtra("HEART_NUM", value);
             LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
         }
@@ -244,9 +244,9 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("broad_type", -1);
-            if (type == 1000) {
+            if (type == HealthManagerFragment.BROAD_HEART_NUM) {
                 manager.startRealHeartRate();
-            } else if (type == 1001) {
+            } else if (type == HealthManagerFragment.BROAD_HEART_NUM_STOP) {
                 manager.stopRealHeartRate();
             }
         }
