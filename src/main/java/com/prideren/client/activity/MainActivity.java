@@ -124,10 +124,10 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
     private final ActivityTrackerManagerCallback trackerCallback = new ActivityTrackerManagerCallback() {
         @Override
-        public void connectedCallback(boolean is) {
-            isConnect = is;
-            sendBroadcast(new Intent("PRIDEREN_BLU_STATUS").putExtra("connectStatus", is));
-            if (is) {
+        public void connectedCallback(boolean connected) {
+            isConnect = connected;
+            sendBroadcast(new Intent("PRIDEREN_BLU_STATUS").putExtra("connectStatus", connected));
+            if (connected) {
                 if (DeviceScanActivity.mInstance != null) {
                     DeviceScanActivity.mInstance.removeCallback();
                     DeviceScanActivity.mInstance.dismissDialog();
