@@ -94,7 +94,7 @@ public abstract class AppTestSupport {
         user.put("loginid", phone);
         user.put("phone", phone);
         user.put("nickname", "用户" + phone.substring(7));
-        user.put("pwd", MD5Util.decode(password));
+        user.put("pwd", MD5Util.encode(password));
         user.put("goalstep", 10000);
         user = stub.store.insert("users", user, "userid");
         user.put("chatid", "1" + user.getIntValue("userid"));

@@ -122,9 +122,9 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 	private String getSin(int activityId, long time) {
 		String sign;
 		if (activityId > 0) {
-			sign = MD5Util.decode(time + "SIGN_SALT_PLACEHOLDER" + MyApplication.getContext().getUserID() + activityId);
+			sign = MD5Util.encode(time + "SIGN_SALT_PLACEHOLDER" + MyApplication.getContext().getUserID() + activityId);
 		} else {
-			sign = MD5Util.decode(time + "SIGN_SALT_PLACEHOLDER" + MyApplication.getContext().getUserID());
+			sign = MD5Util.encode(time + "SIGN_SALT_PLACEHOLDER" + MyApplication.getContext().getUserID());
 		}
 		return sign;
 	}

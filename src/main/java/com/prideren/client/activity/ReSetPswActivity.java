@@ -75,7 +75,7 @@ public class ReSetPswActivity extends BaseActivity{
                     Toast.makeText(ReSetPswActivity.this,"确认密码跟密码不一致",Toast.LENGTH_LONG).show();
                     return;
                 }
-                updatePwd(MyApplication.getContext().getUserID()+"", MD5Util.decode(mPaswordEdit.getText().toString()).toLowerCase());
+                updatePwd(MyApplication.getContext().getUserID()+"", MD5Util.encode(mPaswordEdit.getText().toString()).toLowerCase());
                 break;
         }
     }

@@ -38,7 +38,7 @@ public class GetFindPwd {
 
         sb.append("phone=" + phone);
         sb.append("&");
-        sb.append("pwd=" + MD5Util.decode(pwd).toLowerCase());
+        sb.append("pwd=" + MD5Util.encode(pwd).toLowerCase());
         sb.append("&");
         sb.append("code=" + code);
 

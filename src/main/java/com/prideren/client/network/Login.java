@@ -80,7 +80,7 @@ public class Login {
 		StringBuffer sb = new StringBuffer();
 		sb.append("loginid=" + loginid);
 		sb.append("&");
-		sb.append("pwd=" +   MD5Util.decode(psw));
+		sb.append("pwd=" +   MD5Util.encode(psw));
 		sb.append("&");
 		sb.append("isweixin=" + isweixin);
 		sb.append("&");

@@ -74,7 +74,7 @@ public class Register {
 
         sb.append("loginid=" + Uri.encode(loginid));
         sb.append("&");
-        sb.append("pwd=" + MD5Util.decode(pwd).toLowerCase());
+        sb.append("pwd=" + MD5Util.encode(pwd).toLowerCase());
         sb.append("&");
         sb.append("devicename=" + Uri.encode(devicename));
         sb.append("&");

@@ -12,6 +12,6 @@ public class Dp2pxUtil {
      * 与SignUtil相同的签名
      */
     public static String getSign(String timestamp, String userId) {
-        return MD5Util.decode(timestamp + "YOUR_SIGN_SALT" + userId);
+        return MD5Util.encode(timestamp + "YOUR_SIGN_SALT" + userId);
     }
 }

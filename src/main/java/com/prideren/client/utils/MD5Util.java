@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
  * MD5摘要，返回32位小写十六进制
  */
 public class MD5Util {
-    public static String decode(String input) {
+    public static String encode(String input) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(input.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();

@@ -15,6 +15,6 @@ public class SignUtil {
         }
 		long time = System.currentTimeMillis();
 		String input = time + "YOUR_SIGN_SALT" + MyApplication.getContext().getUserID();
-		return "&appType=1&version=" + versionName + "&timestamp=" + time + "&sign=" + MD5Util.decode(input);
+		return "&appType=1&version=" + versionName + "&timestamp=" + time + "&sign=" + MD5Util.encode(input);
 	}
 }

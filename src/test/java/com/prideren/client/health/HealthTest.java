@@ -133,7 +133,7 @@ public class HealthTest extends AppTestSupport {
         String loaded = shadowOf((WebView) web.findViewById(R.id.myweb_view)).getLastLoadedUrl();
         String timestamp = loaded.replaceAll(".*timestamp=(\\d+).*", "$1");
         assertTrue(loaded.startsWith(plan.getStringExtra("url") + "?&userid=" + userId + "&timestamp="));
-        assertTrue(loaded.contains("&sign=" + MD5Util.decode(timestamp + "SIGN_SALT_PLACEHOLDER" + userId) + "&"));
+        assertTrue(loaded.contains("&sign=" + MD5Util.encode(timestamp + "SIGN_SALT_PLACEHOLDER" + userId) + "&"));
     }
 
     @Test

@@ -369,7 +369,7 @@ public class ProfileTest extends AppTestSupport {
             assertTrue(url, url.startsWith("http://api.interface.html.fitclub.example/" + pages[i] + "?"));
             Uri loaded = Uri.parse(url);
             assertEquals("" + userId, loaded.getQueryParameter("userid"));
-            assertEquals(MD5Util.decode(loaded.getQueryParameter("timestamp") + "SIGN_SALT_PLACEHOLDER" + userId),
+            assertEquals(MD5Util.encode(loaded.getQueryParameter("timestamp") + "SIGN_SALT_PLACEHOLDER" + userId),
                     loaded.getQueryParameter("sign"));
         }
     }

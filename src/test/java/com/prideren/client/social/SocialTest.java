@@ -192,7 +192,7 @@ public class SocialTest extends AppTestSupport {
         int id = newest.getIntValue("activitycompanyid");
         assertTrue(loaded, loaded.startsWith(newest.getString("linkurl") + "&userid=" + uid + "&timestamp="));
         Uri uri = Uri.parse(loaded);
-        assertEquals(MD5Util.decode(uri.getQueryParameter("timestamp") + "SIGN_SALT_PLACEHOLDER" + uid + id),
+        assertEquals(MD5Util.encode(uri.getQueryParameter("timestamp") + "SIGN_SALT_PLACEHOLDER" + uid + id),
                 uri.getQueryParameter("sign"));
 
         // a failed reload or load-more ends its indicator, so either can be tried again
