@@ -154,7 +154,7 @@ public class FindPwdActivity extends BaseActivity {
 				} else if (TextUtils.isEmpty(mCodeNumber.getText().toString())) {
 					ToastUtil.toast("验证码不能为空");
 				}else {
-					doRegister(mPhoneNum.getText().toString(), mPaswordEdit.getText()
+					doFindPwd(mPhoneNum.getText().toString(), mPaswordEdit.getText()
 							.toString(),mCodeNumber.getText().toString());
 				}
 				break;
@@ -162,15 +162,15 @@ public class FindPwdActivity extends BaseActivity {
 	}
 
 	private String message = "";
-	private void doRegister(final String phonenum, final String password,final String messageCode) {
+	private void doFindPwd(final String phonenum, final String password,final String messageCode) {
 		ServerAsync server = new ServerAsync(this,"正在注册……") {
 
 			@Override
 			protected Integer doInBackground(String... params) {
 
-				GetFindPwd doRegister = new GetFindPwd();
+				GetFindPwd doFindPwd = new GetFindPwd();
 				try {
-					CuncResponse resp = doRegister
+					CuncResponse resp = doFindPwd
 							.request(phonenum, password,messageCode);
 					message = resp.errorMsg;
 					return resp.RespCode;

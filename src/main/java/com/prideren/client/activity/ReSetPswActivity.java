@@ -85,10 +85,10 @@ public class ReSetPswActivity extends BaseActivity{
         ServerAsync server = new ServerAsync(this,"正在重置……") {
             @Override
             protected Integer doInBackground(String... params) {
-                UpdatePwd doRegister = new UpdatePwd();
+                UpdatePwd doUpdatePwd = new UpdatePwd();
                 Integer responseCode = -1;
                 try {
-                    CuncResponse resp = doRegister.request(userId,password);
+                    CuncResponse resp = doUpdatePwd.request(userId,password);
                     message = resp.errorMsg;
                     responseCode = resp.RespCode;
                 } catch (Exception e) {

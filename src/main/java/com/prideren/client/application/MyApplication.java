@@ -255,12 +255,12 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             protected Integer doInBackground(String... params) {
-                GetUserInfoByChatId doLogin = new GetUserInfoByChatId();
+                GetUserInfoByChatId doGetUserInfo = new GetUserInfoByChatId();
                 int code = -1;
                 try {
-                    CuncResponse resp = doLogin.request(userId);
+                    CuncResponse resp = doGetUserInfo.request(userId);
                     // The result is kept in this task's own field, so overlapping fetches don't mix.
-                    frind = doLogin.getMemberInfo(resp.RespBody);
+                    frind = doGetUserInfo.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {
                     // Any exception becomes code -1, which onPostExecute ignores.
@@ -315,12 +315,12 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             protected Integer doInBackground(String... params) {
-                GetGroupInfoByGroupId doLogin = new GetGroupInfoByGroupId();
+                GetGroupInfoByGroupId doGetGroupInfo = new GetGroupInfoByGroupId();
                 int code = -1;
                 try {
-                    CuncResponse resp = doLogin.request(groupId);
+                    CuncResponse resp = doGetGroupInfo.request(groupId);
                     // Also kept in this task's own field.
-                    group = doLogin.getMemberInfo(resp.RespBody);
+                    group = doGetGroupInfo.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {
                     code = -1;
