@@ -270,10 +270,10 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
             }
 
             @Override
-            protected void onPostExecute(Integer aInt) {
-                super.onPostExecute(aInt);
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
                 // Only response code 1 counts as success.
-                if (aInt == 1) {
+                if (result == 1) {
                     if (frind != null) {
                         ChartUserDBUtil adatabase = ChartUserDBUtil.getinstanse(MyApplication.this);
                         adatabase.insertOrUpdataUser(frind);
@@ -329,9 +329,9 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
             }
 
             @Override
-            protected void onPostExecute(Integer aInt) {
-                super.onPostExecute(aInt);
-                if (aInt == 1) {
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                if (result == 1) {
                     if (group != null) {
                        RongIM.getInstance().refreshGroupInfoCache(new io.rong.imlib.model.Group(group.chatroomid,group.titles,Uri.parse(group.imgurl)));
                         // Overwrites the single cached group, which is the only one getGroupInfo
