@@ -68,8 +68,8 @@ public class GetMyMessageList {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject
 						.parseObject(jsonArray.get(i).toString());
-				Message friend = JSON.toJavaObject(json, Message.class);
-				messages.add(friend);
+				Message message = JSON.toJavaObject(json, Message.class);
+				messages.add(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -57,7 +57,7 @@ public class SearchFriendsList {
     }
 
     public List<Friend> getFriendsList(String body) {
-        List<Friend> doctors = new ArrayList<Friend>();
+        List<Friend> friends = new ArrayList<Friend>();
         try {
             JSONArray jsonArray = new JSONArray(body);
 
@@ -65,13 +65,13 @@ public class SearchFriendsList {
                 com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.get(i).toString
                         ());
                 Friend friend = JSON.toJavaObject(json, Friend.class);
-                doctors.add(friend);
+                friends.add(friend);
             }
         } catch (Exception e) {
             Log.e("tester", "---->" + e.toString());
             e.printStackTrace();
         }
-        return doctors;
+        return friends;
     }
 
     private String encoding(String phone) {
