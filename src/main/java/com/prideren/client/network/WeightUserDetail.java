@@ -56,8 +56,7 @@ public class WeightUserDetail {
         try {
             JSONArray jsonArray = new JSONArray(body);
                 com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.get(0).toString());
-                WeightUserDetailEntity user = JSON.toJavaObject(json, WeightUserDetailEntity.class);
-                detail = user;
+                detail = JSON.toJavaObject(json, WeightUserDetailEntity.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
