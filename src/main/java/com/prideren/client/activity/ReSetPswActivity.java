@@ -75,7 +75,7 @@ public class ReSetPswActivity extends BaseActivity{
                     Toast.makeText(ReSetPswActivity.this,"确认密码跟密码不一致",Toast.LENGTH_LONG).show();
                     return;
                 }
-                updatePwd(MyApplication.getContext().getUserID()+"", MD5Util.decode(mPaswordEdit.getText().toString()).toLowerCase());
+                updatePwd(MyApplication.getContext().getUserID()+"", MD5Util.encode(mPaswordEdit.getText().toString()).toLowerCase());
                 break;
         }
     }
@@ -85,10 +85,10 @@ public class ReSetPswActivity extends BaseActivity{
         ServerAsync server = new ServerAsync(this,"正在重置……") {
             @Override
             protected Integer doInBackground(String... params) {
-                UpdatePwd doRegister = new UpdatePwd();
+                UpdatePwd doUpdatePwd = new UpdatePwd();
                 Integer responseCode = -1;
                 try {
-                    CuncResponse resp = doRegister.request(userId,password);
+                    CuncResponse resp = doUpdatePwd.request(userId,password);
                     message = resp.errorMsg;
                     responseCode = resp.RespCode;
                 } catch (Exception e) {

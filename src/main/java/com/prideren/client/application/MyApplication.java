@@ -255,12 +255,12 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             protected Integer doInBackground(String... params) {
-                GetUserInfoByChatId doLogin = new GetUserInfoByChatId();
+                GetUserInfoByChatId doGetUserInfo = new GetUserInfoByChatId();
                 int code = -1;
                 try {
-                    CuncResponse resp = doLogin.request(userId);
+                    CuncResponse resp = doGetUserInfo.request(userId);
                     // The result is kept in this task's own field, so overlapping fetches don't mix.
-                    frind = doLogin.getMemberInfo(resp.RespBody);
+                    frind = doGetUserInfo.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {
                     // Any exception becomes code -1, which onPostExecute ignores.
@@ -270,10 +270,10 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
             }
 
             @Override
-            protected void onPostExecute(Integer aInt) {
-                super.onPostExecute(aInt);
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
                 // Only response code 1 counts as success.
-                if (aInt == 1) {
+                if (result == 1) {
                     if (frind != null) {
                         ChartUserDBUtil adatabase = ChartUserDBUtil.getinstanse(MyApplication.this);
                         adatabase.insertOrUpdataUser(frind);
@@ -315,12 +315,12 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
 
             @Override
             protected Integer doInBackground(String... params) {
-                GetGroupInfoByGroupId doLogin = new GetGroupInfoByGroupId();
+                GetGroupInfoByGroupId doGetGroupInfo = new GetGroupInfoByGroupId();
                 int code = -1;
                 try {
-                    CuncResponse resp = doLogin.request(groupId);
+                    CuncResponse resp = doGetGroupInfo.request(groupId);
                     // Also kept in this task's own field.
-                    group = doLogin.getMemberInfo(resp.RespBody);
+                    group = doGetGroupInfo.getMemberInfo(resp.RespBody);
                     code = resp.RespCode;
                 } catch (Exception e) {
                     code = -1;
@@ -329,9 +329,9 @@ public class MyApplication extends Application implements RongIM.UserInfoProvide
             }
 
             @Override
-            protected void onPostExecute(Integer aInt) {
-                super.onPostExecute(aInt);
-                if (aInt == 1) {
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                if (result == 1) {
                     if (group != null) {
                        RongIM.getInstance().refreshGroupInfoCache(new io.rong.imlib.model.Group(group.chatroomid,group.titles,Uri.parse(group.imgurl)));
                         // Overwrites the single cached group, which is the only one getGroupInfo
