@@ -6,10 +6,10 @@ import java.util.Calendar;
  * Results of tracker commands, delivered once the device answers each request.
  */
 public interface ActivityTrackerManagerCallback {
-    void connectedCallback(boolean is);
+    void connectedCallback(boolean connected);
     void getTimeCallback(Calendar calendar);
-    void getTargetStepsCallback(int totalStep,int targetStep);
-    void getCurrentActivityInformationCallback(int stopTime,int steps,int calories,int distance);
+    void getTargetStepsCallback(int mode,int targetStep);
+    void getCurrentActivityInformationCallback(int steps,int calories,int distance,int activityTime);
     void setTargetStepsCallback();
-    void realTimeMeterModeCallback(int stopTime,float steps, float calories,int distance);
+    void realTimeMeterModeCallback(int steps,float calories, float distance,int activityTime);
 }

@@ -4,7 +4,7 @@ package com.example.b018test.minterface;
  * Callbacks for personal profile, sleep mode, time, distance unit and language replies.
  */
 public interface BasicInfoListener {
-    public void getPersonalInformationCallback(boolean isMen, int age, int T2CM,int floatT2CM,int weight);
+    public void getPersonalInformationCallback(boolean isMen, int age, int height,int weight,int stepLength);
     public void setPersonInfoCallback();
     public void getSleepMode(int mode);
     public void setTimeModeCallBack();

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Daily totals and raw per-day history, plus confirmation of deleting a day.
  */
 public interface HistoryDataListener {
-    public void getTotalActivityData(Calendar calendar,int step,float useTimes,float useKal,String goal);
+    public void getTotalActivityData(Calendar calendar,int step,float calories,float distance,String activityTime);
     public void getOneDayHistoryData(byte[] data);
     public void deleteOneDayDataCallback();
 }
