@@ -501,8 +501,7 @@ public class ActivityTrackerManager {
      */
     public static int getBcd(String value) {
 
-        Integer intValue = Integer.parseInt(value, 16);
-        return intValue;
+        return Integer.parseInt(value, 16);
     }
 
     /**
@@ -695,7 +694,7 @@ public class ActivityTrackerManager {
     public void setHeartRange(int[] zones) {
         byte[] value = new byte[16];
         value[0] = 0x64;
-        value[1] = (byte) 0x01;
+        value[1] = 0x01;
         int i;
         for (i = 0; i < zones.length; i++) {
             value[i + 2] = (byte) zones[i];

@@ -421,8 +421,7 @@ public class SendData {
      */
     public static int getBcd(String value)
     {
-        Integer m  = Integer.parseInt(value,16);
-        return m;
+        return Integer.parseInt(value,16);
     }
 
     //设置活动目标提醒
@@ -580,7 +579,7 @@ public class SendData {
     public static byte[] b018PlusRealHeart() {
         byte []data= new byte[16];
         data[0] = 0x2c;
-        data[1] = (byte) 1;
+        data[1] = 1;
         data[15] = getCrcValue(data);
         return data;
     }
