@@ -95,10 +95,10 @@ public class ActivityTrackerManager {
      * Registers for service broadcasts and binds the service at once. destory must be called to
      * undo both.
      */
-    public ActivityTrackerManager(Context mcontext, ActivityTrackerManagerCallback tra) {
+    public ActivityTrackerManager(Context mcontext, ActivityTrackerManagerCallback callback) {
         BluetoothManager bluetoothManager = (BluetoothManager) mcontext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        activityTrackerManagerCallback = tra;
+        activityTrackerManagerCallback = callback;
         this.context = mcontext;
         localBroadcastManager = LocalBroadcastManager.getInstance(mcontext);
         bleRecevicer = new BleRecevicer();
@@ -194,16 +194,16 @@ public class ActivityTrackerManager {
                     basicInfoListener.setTimeCallBack();
                 }
             } else if (value[0] == 0x41) {
-                // Fields come as BCD bytes. ByteToHexString turns 0x24 into 24, the two-digit year
+                // Fields come as BCD bytes. bcdToInt turns 0x24 into 24, the two-digit year
                 // the device sent, so the century is added: 0x24 gives 2024.
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(Calendar.YEAR, 2000 + ByteToHexString(value[1]));
+                calendar.set(Calendar.YEAR, 2000 + bcdToInt(value[1]));
                 // Calendar months start at 0, the device's at 1.
-                calendar.set(Calendar.MONTH, ByteToHexString(value[2]) - 1);
-                calendar.set(Calendar.DATE, ByteToHexString(value[3]));
-                calendar.set(Calendar.HOUR_OF_DAY, ByteToHexString(value[4]));
-                calendar.set(Calendar.MINUTE, ByteToHexString(value[5]));
-                calendar.set(Calendar.SECOND, ByteToHexString(value[6]));
+                calendar.set(Calendar.MONTH, bcdToInt(value[2]) - 1);
+                calendar.set(Calendar.DATE, bcdToInt(value[3]));
+                calendar.set(Calendar.HOUR_OF_DAY, bcdToInt(value[4]));
+                calendar.set(Calendar.MINUTE, bcdToInt(value[5]));
+                calendar.set(Calendar.SECOND, bcdToInt(value[6]));
                 activityTrackerManagerCallback.getTimeCallback(calendar);
             } else if (value[0] == 2) {
                 if (basicInfoListener != null) {
@@ -234,9 +234,9 @@ public class ActivityTrackerManager {
                     cal = getValue(value[12]) + getHighValue(value[13]) + getLowValue(value[14]);
                 } else if (value[1] == 1) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.YEAR, 2000 + ByteToHexString(value[3]));
-                    calendar.set(Calendar.MONTH, ByteToHexString(value[4]) - 1);
-                    calendar.set(Calendar.DATE, ByteToHexString(value[5]));
+                    calendar.set(Calendar.YEAR, 2000 + bcdToInt(value[3]));
+                    calendar.set(Calendar.MONTH, bcdToInt(value[4]) - 1);
+                    calendar.set(Calendar.DATE, bcdToInt(value[5]));
                     float dis = (getValue(value[6]) + getHighValue(value[7]) + getLowValue(value[8]));
                     // Activity time is two bytes, high byte at 9 and low byte at 10.
                     int activityTimeLow = getLowValue(value[10]);
@@ -441,7 +441,7 @@ public class ActivityTrackerManager {
     }
 
     // Decodes a BCD byte into its decimal value
-    private int ByteToHexString(byte b) {
+    private int bcdToInt(byte b) {
         String hexString = Integer.toHexString(new Byte(b).intValue());
         if (hexString.length() == 1) {
             hexString = "0" + hexString;
