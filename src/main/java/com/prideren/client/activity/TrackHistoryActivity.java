@@ -32,7 +32,7 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
         requestTrackHistory(MyApplication.getContext().getUserID(), 200, 0);
     }
 
-    private void requestTrackHistory(final int userID, final int startIndex, final int count) {
+    private void requestTrackHistory(final int userID, final int count, final int startIndex) {
 
         ServerAsync async = new ServerAsync(this, "正在查询历史记录...") {
 
@@ -41,7 +41,7 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
             @Override
             protected Integer doInBackground(String... strings) {
                 try {
-                    CuncResponse response = history.request(userID, startIndex, count);
+                    CuncResponse response = history.request(userID, count, startIndex);
                     histories = history.getUserList(response.RespBody);
                     message = response.errorMsg;
                     return response.RespCode;
