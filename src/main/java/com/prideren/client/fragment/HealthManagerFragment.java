@@ -77,7 +77,7 @@ public class HealthManagerFragment extends BaseFragment {
     public void getLocalBroad(int broadFromType, Intent intent) {
         super.getLocalBroad(broadFromType, intent);
         int type = intent.getIntExtra("broad_type", -1);
-        if (type == 1000){
+        if (type == BROAD_HEART_NUM){
             int num = intent.getIntExtra("HEART_NUM", 0);
             mTVHeartNum.setText(num + "");
             if (num > 0) {

@@ -1,5 +1,6 @@
 package com.prideren.client.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -193,7 +194,7 @@ public class NewHomeFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             String device_address=(String) SPUtil.getParam(mActivity, "my_device", "");
             ToastUtil.toast("正在连接手环设备");
             if (!TextUtils.isEmpty(device_address)) {
