@@ -379,7 +379,6 @@ public class TrackFragment extends BaseFragment {
         int Mins = 0;
         int SS = 0;
         int mcount = 0;
-        String time;
         String chronometerText = cmt.getText().toString();
         if (chronometerText.length() >= 8) {//一小时以上为"00:H:MM:SS"
             split = chronometerText.split(":");
@@ -393,9 +392,9 @@ public class TrackFragment extends BaseFragment {
             } else if (SS > 0) {
                 mcount = SS;
             }
-            return time = String.valueOf(mcount);
+            return String.valueOf(mcount);
         } else {
-            return time = String.valueOf(mcount);
+            return String.valueOf(mcount);
         }
     }
 

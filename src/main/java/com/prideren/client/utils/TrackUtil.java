@@ -56,13 +56,11 @@ public class TrackUtil {
 			sb.append("错误描述:" + location.getLocationDetail() + "\n");
 		}
 		//解析定位结果
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 
 	public synchronized static LatLng getLocationLatLng(AMapLocation location) {
-		LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-		return currentLatLng;
+		return new LatLng(location.getLatitude(), location.getLongitude());
 	}
 }
