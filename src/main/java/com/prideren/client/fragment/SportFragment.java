@@ -30,7 +30,7 @@ public class SportFragment extends BaseFragment {
 
     private TextView mNum, mTime, mKm, mKeep, mCal,mGoalstep;
     private int steps = 0, time = 0;
-    private float cal = 0, km = 0,v=0;
+    private float cal = 0, km = 0,goalPercent=0;
     private IntentFilter intentFilter;
     private SportDataBroad broad;
     private User profile;
@@ -99,10 +99,10 @@ public class SportFragment extends BaseFragment {
 
     public void uploadSportData() {
         if (MainActivity.isConnect) {
-            Intent sleepDataStart = new Intent();
-            sleepDataStart.setAction("START_GET_SPORT_DATA");
-            sleepDataStart.putExtra("TYPE", 2);
-            mActivity.sendBroadcast(sleepDataStart);
+            Intent sportDataStart = new Intent();
+            sportDataStart.setAction("START_GET_SPORT_DATA");
+            sportDataStart.putExtra("TYPE", 2);
+            mActivity.sendBroadcast(sportDataStart);
         } else {
             enter2Web();
         }
@@ -122,12 +122,12 @@ public class SportFragment extends BaseFragment {
         super.onResume();
         profile = UserInfoDBUtil.getinstanse(mActivity).getProfile(MyApplication.getContext().getUserID());
         mGoalstep.setText(""+profile.goalstep);
-        v=(float) (steps*100/Double.parseDouble(mGoalstep.getText().toString()));
+        goalPercent=(float) (steps*100/Double.parseDouble(mGoalstep.getText().toString()));
 
-        if(v>=100){
+        if(goalPercent>=100){
             mKeep.setText("100%");
         }else {
-            mKeep.setText(df.format(v) + "%");
+            mKeep.setText(df.format(goalPercent) + "%");
         }
 
     }
@@ -155,13 +155,13 @@ public class SportFragment extends BaseFragment {
                         mTime.setText(Tools.sec2Time(time * 60));
                         mKm.setText(km + "");
                         mCal.setText(cal + "");
-                        v=(float) (steps*100/Double.parseDouble(mGoalstep.getText().toString()));
+                        goalPercent=(float) (steps*100/Double.parseDouble(mGoalstep.getText().toString()));
 
-                        if(v>=100){
+                        if(goalPercent>=100){
                             mKeep.setText("100%");
                         }else {
 
-                            mKeep.setText(df.format(v) + "%");
+                            mKeep.setText(df.format(goalPercent) + "%");
                         }
 
                         break;
