@@ -527,15 +527,15 @@ public class SendData {
         return send;
     }
 
-    public static byte[] setPersonalInformation(boolean male, int heath, int high, int weight, float length) {
+    public static byte[] setPersonalInformation(boolean male, int age, int height, int weight, float stepLength) {
         byte[] bytes = new byte[16];
         bytes[0] = 2;
         bytes[1] = (byte) (male ? 1 : 0);
-        bytes[2] = (byte) heath;
-        bytes[3] = (byte) high;
+        bytes[2] = (byte) age;
+        bytes[3] = (byte) height;
         bytes[4] = (byte) (weight);
-        // The fractional part of length is dropped.
-        bytes[5] = (byte) ((int) length);
+        // The fractional part of stepLength is dropped.
+        bytes[5] = (byte) ((int) stepLength);
         // Summed in an int, then cast, so the result matches getCrcValue.
         int a =0;
         for (int i = 0; i < 15; i++) {
