@@ -20,7 +20,7 @@ public class TrackUtil {
 			return null;
 		}
 		StringBuffer sb = new StringBuffer();
-		if (location.getErrorCode() == 0) {
+		if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 			sb.append("定位成功" + "\n");
 			sb.append("定位类型: " + location.getLocationType() + "\n");
 			sb.append("经    度    : " + location.getLongitude() + "\n");
@@ -56,13 +56,11 @@ public class TrackUtil {
 			sb.append("错误描述:" + location.getLocationDetail() + "\n");
 		}
 		//解析定位结果
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 
 	public synchronized static LatLng getLocationLatLng(AMapLocation location) {
-		LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-		return currentLatLng;
+		return new LatLng(location.getLatitude(), location.getLongitude());
 	}
 }
