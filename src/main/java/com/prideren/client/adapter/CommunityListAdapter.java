@@ -28,8 +28,8 @@ public class CommunityListAdapter extends BaseAdapter {
 	List<Community> communityList;
 	Context mContext;
 
-	public CommunityListAdapter(List<Community> addresslist, Context context) {
-		this.communityList = addresslist;
+	public CommunityListAdapter(List<Community> communityList, Context context) {
+		this.communityList = communityList;
 		this.mContext = context;
 		// Every new adapter calls init on the shared ImageLoader singleton; the disk cache is
 		// capped at 50 * 1024 * 1024 = 52,428,800 bytes.
@@ -88,23 +88,23 @@ public class CommunityListAdapter extends BaseAdapter {
 		}
 
 		// Every field is set on each bind, since a recycled row still shows the last item it held.
-		Community address = communityList.get(position);
-		mViewHolder.name.setText(address.titles);
-		mViewHolder.activity_name.setText(address.subtitles);
-		mViewHolder.activity_num.setText("已有" + address.membercount + "人参加");
+		Community community = communityList.get(position);
+		mViewHolder.name.setText(community.titles);
+		mViewHolder.activity_name.setText(community.subtitles);
+		mViewHolder.activity_num.setText("已有" + community.membercount + "人参加");
 		// 把网络资源地址通过imageLoader异步加载图片并显示
 		imageLoader
-				.displayImage(address.imgurl, mViewHolder.iv_pic, options);
+				.displayImage(community.imgurl, mViewHolder.iv_pic, options);
 
 		// Only status values 0, 1 and 2 set the status icon. Any other value keeps the icon and
 		// visibility left by the row's earlier item.
-		if(address.activitystatus == 0){
+		if(community.activitystatus == 0){
 			mViewHolder.activity_new_imag.setVisibility(View.GONE);
 			mViewHolder.activity_timeout_imag.setImageResource(R.drawable.ic_activity_ask);
-		}else if(address.activitystatus == 1){
+		}else if(community.activitystatus == 1){
 			mViewHolder.activity_new_imag.setVisibility(View.GONE);
 			mViewHolder.activity_timeout_imag.setImageResource(R.drawable.ic_activity_in);
-		}else if(address.activitystatus == 2){
+		}else if(community.activitystatus == 2){
 			mViewHolder.activity_new_imag.setVisibility(View.GONE);
 			mViewHolder.activity_timeout_imag.setImageResource(R.drawable.ic_activity_timeout);
 		}
