@@ -226,13 +226,13 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 		ServerAsync getInfo = new ServerAsync(this,"正在获取数据……") {
 			@Override
 			protected Integer doInBackground(String... params) {
-				DoctorCommentList ccm = new DoctorCommentList();
+				DoctorCommentList doctorCommentList = new DoctorCommentList();
 				try {
-					CuncResponse result = ccm.request(doctorid,index,count);
+					CuncResponse result = doctorCommentList.request(doctorid,index,count);
 					message = result.errorMsg;
-					// The list is stored in a field so onPostExecute can hand it to fileData on
+					// The list is stored in a field so onPostExecute can hand it to fillData on
 					// the UI thread.
-					activityCompanyList = ccm.getMemberInfo(result.RespBody);
+					commentList = doctorCommentList.getMemberInfo(result.RespBody);
 
 					return result.RespCode;
 				} catch (Exception e) {
@@ -245,7 +245,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 				if (result == 1) {
-					fileData(activityCompanyList);
+					fillData(commentList);
 				} else {
 					ToastUtil.toast(message);
 				}
@@ -253,33 +253,33 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 		};
 		getInfo.execute("");
 	}
-	private List<DoctorComment> activityCompanyList = new ArrayList<DoctorComment>();
+	private List<DoctorComment> commentList = new ArrayList<DoctorComment>();
 
-	private void fileData(List<DoctorComment> activityCompanyList) {
+	private void fillData(List<DoctorComment> commentList) {
 		// Clearing first makes each reload, such as after posting a comment, replace the list
 		// instead of appending to it.
 		doctor_comms.removeAllViews();
-		for (DoctorComment goods : activityCompanyList) {
-			View tv = LayoutInflater.from(this).inflate(R.layout.listitem_doctor_comment, null);
-			ImageView goodsPic = (ImageView) tv
+		for (DoctorComment comment : commentList) {
+			View row = LayoutInflater.from(this).inflate(R.layout.listitem_doctor_comment, null);
+			ImageView commentHead = (ImageView) row
 					.findViewById(R.id.comment_head);
-			imageLoader.displayImage(goods.photo, goodsPic, loadOptions);
-			TextView goodsName = (TextView) tv.findViewById(R.id.comment_name);
-			goodsName.setText(goods.nickname);
-			TextView goodsPrice = (TextView) tv
+			imageLoader.displayImage(comment.photo, commentHead, loadOptions);
+			TextView commentName = (TextView) row.findViewById(R.id.comment_name);
+			commentName.setText(comment.nickname);
+			TextView commentContent = (TextView) row
 					.findViewById(R.id.comment_content);
-			goodsPrice.setText(goods.contents);
-			ImageView goodsMarket = (ImageView) tv
+			commentContent.setText(comment.contents);
+			ImageView commentState = (ImageView) row
 					.findViewById(R.id.comment_state);
 			// Status 1, 2 and 3 map to the three rating icons; any other value leaves the icon as
 			// the layout defines it.
-			if (goods.status == 1)
-				goodsMarket.setImageResource(R.drawable.ci_comment_best);
-			else if (goods.status == 2)
-				goodsMarket.setImageResource(R.drawable.ci_comment_ok);
-			else if (goods.status == 3)
-				goodsMarket.setImageResource(R.drawable.ci_comment_so);
-			doctor_comms.addView(tv);
+			if (comment.status == 1)
+				commentState.setImageResource(R.drawable.ci_comment_best);
+			else if (comment.status == 2)
+				commentState.setImageResource(R.drawable.ci_comment_ok);
+			else if (comment.status == 3)
+				commentState.setImageResource(R.drawable.ci_comment_so);
+			doctor_comms.addView(row);
 		}
 	}
 	private String message = "";
@@ -304,10 +304,10 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			Flag = 1;
 			my_comment_content = (EditText) view.findViewById(R.id.my_comment_content);
 			segmentedGroup.setOnCheckedChangeListener(this);
-			Button selecteCamera = (Button) view.findViewById(R.id.comment_button);
+			Button commentButton = (Button) view.findViewById(R.id.comment_button);
 			// This listener on the activity is replaced further down by the anonymous one, which
 			// is the one that posts the comment.
-			selecteCamera.setOnClickListener(this);
+			commentButton.setOnClickListener(this);
 
 			selectDialog = new Dialog(this, R.style.transparentFrameWindowStyle);
 			DisplayMetrics dm = new DisplayMetrics();
@@ -325,7 +325,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			selectDialog.onWindowAttributesChanged(wl);
 			selectDialog.setCanceledOnTouchOutside(true);
 			selectDialog.show();
-			selecteCamera.setOnClickListener(new View.OnClickListener() {
+			commentButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Needs doctor to be loaded, since it reads doctor.doctorid, so nothing is sent
@@ -349,9 +349,9 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 		ServerAsync getInfo = new ServerAsync(this,"正在获取数据……") {
 			@Override
 			protected Integer doInBackground(String... params) {
-				InputDoctorComment ccm = new InputDoctorComment();
+				InputDoctorComment inputDoctorComment = new InputDoctorComment();
 				try {
-					CuncResponse result = ccm.request(comment,Userid,DoctorId,Flag);
+					CuncResponse result = inputDoctorComment.request(comment,Userid,DoctorId,Flag);
 					message = result.errorMsg;
 					return result.RespCode;
 				} catch (Exception e) {
