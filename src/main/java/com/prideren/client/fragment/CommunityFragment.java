@@ -77,8 +77,8 @@ public class CommunityFragment extends BaseFragment {
         text_company = (TextView) v.findViewById(R.id.text_company);
         publish = (TextView) v.findViewById(R.id.publish);
         apply = (TextView) v.findViewById(R.id.apply);
-        bottom_person = (View) v.findViewById(R.id.bottom_person);
-        bottom_company = (View) v.findViewById(R.id.bottom_company);
+        bottom_person = v.findViewById(R.id.bottom_person);
+        bottom_company = v.findViewById(R.id.bottom_company);
         inflater = LayoutInflater.from(mActivity);
         mListView.setPullRefreshEnable(true);
         mListView.setAutoLoadEnable(false);
@@ -177,15 +177,15 @@ public class CommunityFragment extends BaseFragment {
         }
         @JavascriptInterface
         public void login() {//跳转到登录界面
-            Intent registIntent = new Intent(mActivity, LoginActivity.class);
-            startActivityForResult(registIntent, 10086);
+            Intent intent = new Intent(mActivity, LoginActivity.class);
+            startActivityForResult(intent, 10086);
         }
         @JavascriptInterface
         public void OpenHtml(String  urlString,String tittle){//跳转到某个界面
-            Intent registIntent = new Intent(mActivity, MyWebActivity.class);
-            registIntent.putExtra("title", tittle);
-            registIntent.putExtra("url",urlString);
-            startActivityForResult(registIntent, 10086);
+            Intent intent = new Intent(mActivity, MyWebActivity.class);
+            intent.putExtra("title", tittle);
+            intent.putExtra("url",urlString);
+            startActivityForResult(intent, 10086);
         }
         @JavascriptInterface
         public void chat(String chatid, String loginid) {//跳转到单聊界面
@@ -250,7 +250,7 @@ public class CommunityFragment extends BaseFragment {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 if (result == 1) {
-                    fileData(null);
+                    fillData(null);
                 } else {
                     mListView.stopRefresh();
                     mListView.stopLoadMore();
@@ -292,12 +292,11 @@ public class CommunityFragment extends BaseFragment {
 
     public String getTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        String date = format.format(new Date());
-        return date;
+        return format.format(new Date());
     }
 
 
-    private void fileData(List<Activity> addresses) {
+    private void fillData(List<Activity> addresses) {
         if (type == 1) {
             mListView.setVisibility(View.VISIBLE);
             my_activity_view.setVisibility(View.GONE);
@@ -312,17 +311,17 @@ public class CommunityFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // position 0 is the list header, so items start at 1
                     if (position > 0) {
-                        Intent registIntent = new Intent(getActivity(), MyWebActivity.class);
-                        registIntent.putExtra("title", activityCompanyList.get(position-1).titles);
-                        registIntent.putExtra("url", "" + activityCompanyList.get(position-1).linkurl);
-                        registIntent.putExtra("activityId", activityCompanyList.get(position-1).activitycompanyid);
-                        startActivity(registIntent);
+                        Intent intent = new Intent(getActivity(), MyWebActivity.class);
+                        intent.putExtra("title", activityCompanyList.get(position-1).titles);
+                        intent.putExtra("url", "" + activityCompanyList.get(position-1).linkurl);
+                        intent.putExtra("activityId", activityCompanyList.get(position-1).activitycompanyid);
+                        startActivity(intent);
                     } else {
-                        Intent registIntent = new Intent(getActivity(), MyWebActivity.class);
-                        registIntent.putExtra("title", activityCompanyList.get(position).titles);
-                        registIntent.putExtra("url", "" + activityCompanyList.get(position).linkurl);
-                        registIntent.putExtra("activityId", activityCompanyList.get(position).activitycompanyid);
-                        startActivity(registIntent);
+                        Intent intent = new Intent(getActivity(), MyWebActivity.class);
+                        intent.putExtra("title", activityCompanyList.get(position).titles);
+                        intent.putExtra("url", "" + activityCompanyList.get(position).linkurl);
+                        intent.putExtra("activityId", activityCompanyList.get(position).activitycompanyid);
+                        startActivity(intent);
                     }
                 }
             });
