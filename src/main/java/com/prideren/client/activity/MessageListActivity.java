@@ -29,14 +29,14 @@ import java.util.List;
 public class MessageListActivity extends BaseActivity {
 
 	private ImageView goback;
-	private ListView friend_list;
+	private ListView message_list;
 	private String message = "";
-	List<Message> friendList = new ArrayList<Message>();
+	List<Message> messageList = new ArrayList<Message>();
 
 	@Override
 	protected void initData() {
 		if(MyApplication.getContext().getUserID() > 0){
-			getMessageLsit(MyApplication.getContext().getUserID()); // 获得我的消息列表
+			getMessageList(MyApplication.getContext().getUserID()); // 获得我的消息列表
 		}else {
 			Intent intent = new Intent(MessageListActivity.this, LoginActivity.class);
 			startActivity(intent);
@@ -47,13 +47,13 @@ public class MessageListActivity extends BaseActivity {
 	protected void bindListener() {
 		goback.setOnClickListener(this);
 		// 跳到消息界面
-		friend_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		message_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = new Intent(MessageListActivity.this, MyWebActivity.class);
-				intent.putExtra("title", friendList.get(position).titles);
-				intent.putExtra("url", friendList.get(position).linkurl);
+				intent.putExtra("title", messageList.get(position).titles);
+				intent.putExtra("url", messageList.get(position).linkurl);
 				startActivity(intent);				
 			}
 		});
@@ -62,7 +62,7 @@ public class MessageListActivity extends BaseActivity {
 	@Override
 	protected void bindViews() {
 		goback = (ImageView) findViewById(R.id.goback);
-		friend_list = (ListView) findViewById(R.id.message_list);
+		message_list = (ListView) findViewById(R.id.message_list);
 	}
 
 	@Override
@@ -98,15 +98,15 @@ public class MessageListActivity extends BaseActivity {
 	}
 
 	// 获取我的消息列表
-	private void getMessageLsit(final int userID) {
+	private void getMessageList(final int userID) {
 		ServerAsync async = new ServerAsync(MessageListActivity.this,"正在获取数据……") {
 			protected Integer doInBackground(String... params) {
-				GetMyMessageList getFriendsList = new GetMyMessageList();
+				GetMyMessageList getMyMessageList = new GetMyMessageList();
 				Integer result;
 				try {
-					CuncResponse resp = getFriendsList.request(userID, 100, 0);
+					CuncResponse resp = getMyMessageList.request(userID, 100, 0);
 					message = resp.errorMsg;
-					friendList = getFriendsList.getMessageList(resp.RespBody);
+					messageList = getMyMessageList.getMessageList(resp.RespBody);
 					Log.e("resp", "resp.RespBody========" + resp.RespBody);
 					
 					result = resp.RespCode;
@@ -119,8 +119,8 @@ public class MessageListActivity extends BaseActivity {
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 				if (result == 1) {
-					MessageListAdapter friendsAdapter = new MessageListAdapter(friendList, MessageListActivity.this);
-					friend_list.setAdapter(friendsAdapter);
+					MessageListAdapter messageAdapter = new MessageListAdapter(messageList, MessageListActivity.this);
+					message_list.setAdapter(messageAdapter);
 				} else {
 					ToastUtil.toast(message);
 				}
