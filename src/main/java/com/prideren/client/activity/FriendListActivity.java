@@ -33,7 +33,7 @@ public class FriendListActivity extends BaseActivity {
 
 	@Override
 	protected void initData() {
-		getFriendLsit(MyApplication.getContext().getUserID()); // 获得我的好友列表
+		getFriendList(MyApplication.getContext().getUserID()); // 获得我的好友列表
 	}
 
 	@Override
@@ -44,10 +44,10 @@ public class FriendListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String muc_leng="http://api.example/User/UserDetail.aspx?targetuserid="+friendList.get(position).frienduserid+"&targetchatid="+friendList.get(position).chatid+"&userid="+MyApplication.getContext().getUserID();							
+				String url="http://api.example/User/UserDetail.aspx?targetuserid="+friendList.get(position).frienduserid+"&targetchatid="+friendList.get(position).chatid+"&userid="+MyApplication.getContext().getUserID();							
 				Intent intent = new Intent(FriendListActivity.this, MyWebActivity.class);
 				intent.putExtra("title", friendList.get(position).nickname);
-				intent.putExtra("url", muc_leng);
+				intent.putExtra("url", url);
 				startActivity(intent);
 			}
 		});
@@ -75,16 +75,16 @@ public class FriendListActivity extends BaseActivity {
 		}
 	}
 
-	private void getFriendLsit(final int userId) {
+	private void getFriendList(final int userId) {
 		ServerAsync server = new ServerAsync(FriendListActivity.this,
 				"正在获取数据……") {
 			protected Integer doInBackground(String... params) {
-				QueryFriendList getFriendsList = new QueryFriendList();
+				QueryFriendList queryFriendList = new QueryFriendList();
 				Integer result;
 				try {
-					CuncResponse resp = getFriendsList.request(userId);
+					CuncResponse resp = queryFriendList.request(userId);
 					message = resp.errorMsg;
-					friendList = getFriendsList
+					friendList = queryFriendList
 							.getFriendsList(resp.RespBody);
 					result = resp.RespCode;
 				} catch (Exception e) {
