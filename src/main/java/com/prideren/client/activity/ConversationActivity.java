@@ -64,7 +64,7 @@ public class ConversationActivity extends FragmentActivity {
 
                 // The "set_notify" preferences hold one boolean per targetId, present only while
                 // do-not-disturb is on. The dialog preselects index 1 when it is true.
-                SharedPreferences set_notify=getSharedPreferences("set_notify",0);
+                SharedPreferences set_notify=getSharedPreferences("set_notify",MODE_PRIVATE);
                 boolean not_Notify = set_notify.getBoolean(mTargetId, false);
 
                 new AlertDialog.Builder(ConversationActivity.this).setTitle("是否设置免打扰")
@@ -78,7 +78,7 @@ public class ConversationActivity extends FragmentActivity {
                                 // the two can drift apart if the remote call fails.
                                 if (which==0){
                                     setNotifyState(Conversation.ConversationNotificationStatus.NOTIFY,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",0);
+                                    SharedPreferences user_pre =getSharedPreferences("set_notify",MODE_PRIVATE);
                                     SharedPreferences.Editor editor = user_pre.edit();
                                     // The key is removed rather than set to false, and the
                                     // getBoolean default of false covers the missing key.
@@ -86,7 +86,7 @@ public class ConversationActivity extends FragmentActivity {
                                     editor.commit();
                                 }else {
                                     setNotifyState(Conversation.ConversationNotificationStatus.DO_NOT_DISTURB,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",0);
+                                    SharedPreferences user_pre =getSharedPreferences("set_notify",MODE_PRIVATE);
                                     SharedPreferences.Editor editor = user_pre.edit();
                                     editor.putBoolean(mTargetId, true);
                                     editor.commit();

@@ -202,7 +202,7 @@ public class DoctorDetailActivity extends BaseActivity implements RadioGroup.OnC
 			} else if (doctor != null) {
 				// Reads doctor.doctorphone, so it dials only once the detail request has filled
 				// doctor; a tap before that does nothing.
-				Intent intent = new Intent("android.intent.action.CALL",
+				Intent intent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + doctor.doctorphone));
 				startActivity(intent);
 			}

@@ -315,7 +315,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
                 // Only the final action and type take effect. setAction replaces IMAGE_CAPTURE
                 // with ACTION_PICK, so this opens an image picker whose result comes back as 13.
-                Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent2.setType("image/*");
                 intent2.setAction(Intent.ACTION_PICK);
                 startActivityForResult(intent2,13);

@@ -165,7 +165,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
         // take effect.
         Intent getAlbum = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         getAlbum.setType("image/*");
-        getAlbum.setAction("android.intent.action.PICK");
+        getAlbum.setAction(Intent.ACTION_PICK);
         startActivityForResult(getAlbum, RESULT_ALBUM);
     }
 
