@@ -128,12 +128,12 @@ public class ConversationActivity extends FragmentActivity {
             @Override
             protected Integer doInBackground(String... params) {
 
-                GroupInfoByGroupId doLogin = new GroupInfoByGroupId();
+                GroupInfoByGroupId groupInfoByGroupId = new GroupInfoByGroupId();
                 try {
-                    CuncResponse resp = doLogin.request(groupId);
+                    CuncResponse resp = groupInfoByGroupId.request(groupId);
                     // group is assigned before the response code is checked. onPostExecute needs
                     // both a code of 1 and a non-null group before it updates anything.
-                    group = doLogin.getMemberInfo(resp.RespBody);
+                    group = groupInfoByGroupId.getMemberInfo(resp.RespBody);
                     return resp.RespCode;
                 }catch (Exception e){
                     return -1;

@@ -432,7 +432,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
     /**
      * Uploads the cropped head image off the UI thread. Any exception maps to -1, which lands in
-     * the default branch and toasts messagess, set to the exception's message.
+     * the default branch and toasts uploadMessage, set to the exception's message.
      */
     private void uploadHeader(final String outPhotoPath,final String userId){
         ServerAsync server = new ServerAsync(this, "正在提交数据……") {
@@ -442,7 +442,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 UploadPersonalInfo upload=new UploadPersonalInfo();
                 try {
                     CuncResponse resp = upload.request(outPhotoPath,userId);
-                    messagess=resp.errorMsg;
+                    uploadMessage=resp.errorMsg;
                     String url= upload.getHeadUrl(resp.RespBody);
                     // The local profile's photo URL is only replaced when the server gives one
                     // back. A later displayImage then reads the new URL from the database.
@@ -451,7 +451,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
                     return resp.RespCode;
                 } catch (Exception e) {
-                    messagess = e.getMessage();
+                    uploadMessage = e.getMessage();
                     return respCode;
                 }
             }
@@ -468,7 +468,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         imageLoader.displayImage(memberInfo.photo, mHead,options);
                         break;
                     default:
-                        ToastUtil.toast(messagess);
+                        ToastUtil.toast(uploadMessage);
                         break;
                 }
             }
@@ -476,7 +476,7 @@ public class PersonalInfoActivity extends BaseActivity {
         server.execute("");
     }
 
-    String messagess = "";
+    String uploadMessage = "";
     String message = "提交失败";
     /**
      * 修改资料信息
@@ -487,9 +487,9 @@ public class PersonalInfoActivity extends BaseActivity {
             @Override
             protected Integer doInBackground(String... params) {
                 int respCode = -1;
-                EditPersonalInfo doLogin = new EditPersonalInfo();
+                EditPersonalInfo editPersonalInfo = new EditPersonalInfo();
                 try {
-                    CuncResponse resp = doLogin.request(editUser);
+                    CuncResponse resp = editPersonalInfo.request(editUser);
                     message = resp.errorMsg;
                     return resp.RespCode;
                 } catch (Exception e) {
