@@ -186,7 +186,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
                 case RESULT_CAMERA:
                     // Each crop writes to a new timestamped file. outPhotoPath is what submit
                     // checks and uploads.
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try {
                         // The crop result comes back under RESULT_CAMERA_CROP, whether the source
                         // was the camera or the album.
@@ -200,10 +200,10 @@ public class UpdateHeadImgActivity extends BaseActivity {
                 case RESULT_CAMERA_CROP:
                     // The cropped file at outPhotoPath is decoded only to preview it. A decode
                     // failure is just logged.
-                    Bitmap image1 = null;
+                    Bitmap image = null;
                     try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(outPhotoPath)))) {
-                        image1 = BitmapFactory.decodeStream(in);
-                        mHeaderImg.setImageBitmap(image1);
+                        image = BitmapFactory.decodeStream(in);
+                        mHeaderImg.setImageBitmap(image);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,7 +214,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
                     if (data != null) {
                         try {
                             Uri uri = data.getData();
-                            outPhotoPath = generateAttImagePath2();
+                            outPhotoPath = generateCropImagePath();
                             cropImg(uri, 600, 600, RESULT_CAMERA_CROP, Uri.fromFile(new File(outPhotoPath)));
                         } catch (Exception e) {
                             outPhotoPath = "";
@@ -301,7 +301,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
     /**
      * 生成用户头像路径
      */
-    private String generateAttImagePath2() {
+    private String generateCropImagePath() {
         String attPath = getStoragePath();
         attPath = attPath + "/appimages/";
         File fil = new File(attPath);
