@@ -378,7 +378,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 case 11:
                     // Each crop gets a fresh time-stamped output file, so the image loader does
                     // not serve a cached picture for a reused path.
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try{
                        cropImageUri(Uri.fromFile(new File(photoPath)), 600, 600, 12, Uri.fromFile(new File(outPhotoPath)));
                     }catch (Exception e){
@@ -395,7 +395,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     // gets cropped, not photoPath.
                     Uri uri = data.getData();
 
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try{
                         cropImageUri(uri, 600, 600,12, Uri.fromFile(new File(outPhotoPath)));
                     }catch (Exception e){
@@ -505,7 +505,6 @@ public class PersonalInfoActivity extends BaseActivity {
                         ToastUtil.toast("提交成功");
                         try {
                             UserInfoDBUtil.getinstanse(PersonalInfoActivity.this).updataUser(editUser);
-                            Calendar nowTime = Calendar.getInstance();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -616,7 +615,7 @@ public class PersonalInfoActivity extends BaseActivity {
      * Builds <storage>/prideren/appimages/<millis>456.jpg, for example
      * .../appimages/1700000000000456.jpg. The digits 456 are simply added after the time.
      */
-    private String generateAttImagePath2() {
+    private String generateCropImagePath() {
         String pathStr = getStoragePath();
         pathStr += "/appimages/";
         File fil = new File(pathStr);
