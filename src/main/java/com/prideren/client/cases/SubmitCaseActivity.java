@@ -105,7 +105,7 @@ public class SubmitCaseActivity extends BaseActivity implements SubmitCaseContra
     private void loadPage(int startIndex, boolean isLoadMore) {
         loading = true;
         try {
-            presenter.loadDataAnd(startIndex, PAGE_SIZE, "" + MyApplication.getContext().getUserID(), isLoadMore);
+            presenter.loadData(startIndex, PAGE_SIZE, "" + MyApplication.getContext().getUserID(), isLoadMore);
         } catch (Exception e) {
             loading = false;
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 public interface SubmitCaseContract {
 
     interface Presenter<View>{
-        void loadDataAnd(int page,int pageSize,String userId,boolean isLoadMore) throws IOException;
+        void loadData(int page,int pageSize,String userId,boolean isLoadMore) throws IOException;
     }
 
     interface  View<Presenter>{

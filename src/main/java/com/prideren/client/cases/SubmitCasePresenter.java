@@ -27,7 +27,7 @@ public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitC
     }
 
     @Override
-    public void loadDataAnd(final int page, final int pageSize, final String userId, final boolean isLoadMore) {
+    public void loadData(final int page, final int pageSize, final String userId, final boolean isLoadMore) {
 
         CuncResponse mResponse = new CuncResponse();
         Observable.create(new Observable.OnSubscribe<CaseBean>() {
@@ -40,7 +40,7 @@ public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitC
                     subscriber.onNext(caseBean);
                     subscriber.onCompleted();
 
-                    Log.d("TAG", "loadDataAnd: " + response1);
+                    Log.d("TAG", "loadData: " + response1);
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }

@@ -310,11 +310,11 @@ public class ProfileTest extends AppTestSupport {
             }
         };
         SubmitCasePresenter presenter = new SubmitCasePresenter(MyApplication.getContext(), view);
-        presenter.loadDataAnd(0, 10, user.getString("userid"), false);
+        presenter.loadData(0, 10, user.getString("userid"), false);
         waitFor(() -> seen.size() == 1);
         assertEquals(1, ((CaseBean) seen.get(0)).getDatas().size());
         stub.on("health/UpLoadDiseaseList.aspx", r -> "<html>busy</html>");
-        presenter.loadDataAnd(10, 10, user.getString("userid"), true);
+        presenter.loadData(10, 10, user.getString("userid"), true);
         waitFor(() -> seen.size() == 2);
         assertEquals(null, seen.get(1));
     }
