@@ -46,7 +46,7 @@ public class RecyAdapter extends RecyclerView.Adapter<RecyAdapter.RecyViewHolder
      *
      * @param datas
      */
-    public void flushmMore(List<CaseBean.DatasBean> datas) {
+    public void flushMore(List<CaseBean.DatasBean> datas) {
         // Appends the next page; duplicates are kept if the same page arrives twice.
         list.addAll(datas);// 将数据加载到集合中
         notifyDataSetChanged();// 刷新适配器

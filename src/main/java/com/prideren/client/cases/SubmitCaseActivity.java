@@ -152,7 +152,7 @@ public class SubmitCaseActivity extends BaseActivity implements SubmitCaseContra
                     return;
                 }
                 hasMore = caseBean.getDatas().size() >= PAGE_SIZE;
-                adapter.flushmMore(caseBean.getDatas());
+                adapter.flushMore(caseBean.getDatas());
             }
         });
     }
