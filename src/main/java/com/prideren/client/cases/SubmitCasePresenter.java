@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.prideren.client.entity.CaseBean;
-import com.prideren.client.network.CuncResponse;
 import com.prideren.client.network.OkHttpClientManager;
 import com.prideren.client.utils.SignUtil;
 import com.squareup.okhttp.Response;
@@ -29,18 +28,17 @@ public class SubmitCasePresenter implements SubmitCaseContract.Presenter<SubmitC
     @Override
     public void loadData(final int page, final int pageSize, final String userId, final boolean isLoadMore) {
 
-        CuncResponse mResponse = new CuncResponse();
         Observable.create(new Observable.OnSubscribe<CaseBean>() {
             @Override
             public void call(Subscriber<? super CaseBean> subscriber) {
                 try {
                     Response response = OkHttpClientManager.postSafe("http://api.interface.example/health/UpLoadDiseaseList.aspx", encoding(userId, page, pageSize));
-                    String response1 = response.body().string();
-                    CaseBean caseBean = new Gson().fromJson(response1, CaseBean.class);
+                    String json = response.body().string();
+                    CaseBean caseBean = new Gson().fromJson(json, CaseBean.class);
                     subscriber.onNext(caseBean);
                     subscriber.onCompleted();
 
-                    Log.d("TAG", "loadData: " + response1);
+                    Log.d("TAG", "loadData: " + json);
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
