@@ -65,7 +65,7 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 
 	private int type;
 
-	private boolean isRefersh = false;
+	private boolean isRefreshing = false;
 
 	@Override
 	protected void initData() {
@@ -219,12 +219,12 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 			}
 			break;
 		case R.id.refresh:
-			if (isRefersh) {
-				isRefersh = false;
+			if (isRefreshing) {
+				isRefreshing = false;
 				webView.stopLoading();
 				refresh.setImageDrawable(getResources().getDrawable(R.drawable.refresh));
 			} else {
-				isRefersh = true;
+				isRefreshing = true;
 				webView.reload();
 			}
 			break;
@@ -302,7 +302,7 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			isRefersh = true;
+			isRefreshing = true;
 			refresh.setImageDrawable(getResources().getDrawable(R.drawable.stop));
 		}
 
@@ -350,7 +350,7 @@ public class MyWebActivity extends BaseActivity implements PopupWindow.OnDismiss
 			if (newProgress == 100) {
 				MyWebActivity.this.progressBar.setProgress(newProgress);
 				MyWebActivity.this.progressBar.setVisibility(View.GONE);
-				MyWebActivity.this.isRefersh = false;
+				MyWebActivity.this.isRefreshing = false;
 				MyWebActivity.this.refresh.setImageDrawable(getResources().getDrawable(R.drawable.refresh));
 			} else {
 				if (MyWebActivity.this.progressBar.getVisibility() == View.GONE)
