@@ -78,16 +78,16 @@ public class ConversationActivity extends FragmentActivity {
                                 // the two can drift apart if the remote call fails.
                                 if (which==0){
                                     setNotifyState(Conversation.ConversationNotificationStatus.NOTIFY,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = user_pre.edit();
+                                    SharedPreferences notifyPrefs =getSharedPreferences("set_notify",MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = notifyPrefs.edit();
                                     // The key is removed rather than set to false, and the
                                     // getBoolean default of false covers the missing key.
                                     editor.remove(mTargetId);
                                     editor.commit();
                                 }else {
                                     setNotifyState(Conversation.ConversationNotificationStatus.DO_NOT_DISTURB,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = user_pre.edit();
+                                    SharedPreferences notifyPrefs =getSharedPreferences("set_notify",MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = notifyPrefs.edit();
                                     editor.putBoolean(mTargetId, true);
                                     editor.commit();
                                 }
