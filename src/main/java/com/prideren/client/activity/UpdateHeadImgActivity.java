@@ -251,7 +251,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
             @Override
             protected Integer doInBackground(String... strings) {
                 UploadHeaderAndName upload = new UploadHeaderAndName();
-                Integer integer;
+                Integer result;
                 try {
                     // The upload uses the outPhotoPath field, not the imgPath argument.
                     CuncResponse resp = upload.request(outPhotoPath, uid, nikeName);
@@ -262,13 +262,13 @@ public class UpdateHeadImgActivity extends BaseActivity {
                         // head URL.
                         UserInfoDBUtil.getinstanse(UpdateHeadImgActivity.this).updataHeraderUrl(url, uid, nikeName);
                     }
-                    integer = resp.RespCode;
+                    result = resp.RespCode;
                 } catch (Exception e) {
                     // Any exception becomes result -1, which takes the failure branch. message may
                     // then still be empty from the start.
-                    integer = -1;
+                    result = -1;
                 }
-                return integer;
+                return result;
             }
 
             @Override

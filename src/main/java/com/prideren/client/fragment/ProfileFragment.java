@@ -73,17 +73,17 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             protected Integer doInBackground(String... strings) {
-                Integer i;
+                Integer result;
                 try {
                     CuncResponse resp = request.request(MyApplication.getContext().getUserID());
                     num = request.getMsgNum(resp.RespBody);
                     message = resp.errorMsg;
-                    i = resp.RespCode;
+                    result = resp.RespCode;
                 } catch (Exception e) {
-                    i = -1;
+                    result = -1;
                 }
 
-                return i;
+                return result;
             }
 
             @Override
