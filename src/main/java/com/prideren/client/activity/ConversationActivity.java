@@ -64,7 +64,7 @@ public class ConversationActivity extends FragmentActivity {
 
                 // The "set_notify" preferences hold one boolean per targetId, present only while
                 // do-not-disturb is on. The dialog preselects index 1 when it is true.
-                SharedPreferences set_notify=getSharedPreferences("set_notify",0);
+                SharedPreferences set_notify=getSharedPreferences("set_notify",MODE_PRIVATE);
                 boolean not_Notify = set_notify.getBoolean(mTargetId, false);
 
                 new AlertDialog.Builder(ConversationActivity.this).setTitle("是否设置免打扰")
@@ -78,16 +78,16 @@ public class ConversationActivity extends FragmentActivity {
                                 // the two can drift apart if the remote call fails.
                                 if (which==0){
                                     setNotifyState(Conversation.ConversationNotificationStatus.NOTIFY,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",0);
-                                    SharedPreferences.Editor editor = user_pre.edit();
+                                    SharedPreferences notifyPrefs =getSharedPreferences("set_notify",MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = notifyPrefs.edit();
                                     // The key is removed rather than set to false, and the
                                     // getBoolean default of false covers the missing key.
                                     editor.remove(mTargetId);
                                     editor.commit();
                                 }else {
                                     setNotifyState(Conversation.ConversationNotificationStatus.DO_NOT_DISTURB,mTargetId,mConversationType);
-                                    SharedPreferences user_pre =getSharedPreferences("set_notify",0);
-                                    SharedPreferences.Editor editor = user_pre.edit();
+                                    SharedPreferences notifyPrefs =getSharedPreferences("set_notify",MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = notifyPrefs.edit();
                                     editor.putBoolean(mTargetId, true);
                                     editor.commit();
                                 }
@@ -128,12 +128,12 @@ public class ConversationActivity extends FragmentActivity {
             @Override
             protected Integer doInBackground(String... params) {
 
-                GroupInfoByGroupId doLogin = new GroupInfoByGroupId();
+                GroupInfoByGroupId groupInfoByGroupId = new GroupInfoByGroupId();
                 try {
-                    CuncResponse resp = doLogin.request(groupId);
+                    CuncResponse resp = groupInfoByGroupId.request(groupId);
                     // group is assigned before the response code is checked. onPostExecute needs
                     // both a code of 1 and a non-null group before it updates anything.
-                    group = doLogin.getMemberInfo(resp.RespBody);
+                    group = groupInfoByGroupId.getMemberInfo(resp.RespBody);
                     return resp.RespCode;
                 }catch (Exception e){
                     return -1;

@@ -315,7 +315,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
                 // Only the final action and type take effect. setAction replaces IMAGE_CAPTURE
                 // with ACTION_PICK, so this opens an image picker whose result comes back as 13.
-                Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent2.setType("image/*");
                 intent2.setAction(Intent.ACTION_PICK);
                 startActivityForResult(intent2,13);
@@ -378,7 +378,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 case 11:
                     // Each crop gets a fresh time-stamped output file, so the image loader does
                     // not serve a cached picture for a reused path.
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try{
                        cropImageUri(Uri.fromFile(new File(photoPath)), 600, 600, 12, Uri.fromFile(new File(outPhotoPath)));
                     }catch (Exception e){
@@ -395,7 +395,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     // gets cropped, not photoPath.
                     Uri uri = data.getData();
 
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try{
                         cropImageUri(uri, 600, 600,12, Uri.fromFile(new File(outPhotoPath)));
                     }catch (Exception e){
@@ -432,7 +432,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
     /**
      * Uploads the cropped head image off the UI thread. Any exception maps to -1, which lands in
-     * the default branch and toasts messagess, set to the exception's message.
+     * the default branch and toasts uploadMessage, set to the exception's message.
      */
     private void uploadHeader(final String outPhotoPath,final String userId){
         ServerAsync server = new ServerAsync(this, "正在提交数据……") {
@@ -442,7 +442,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 UploadPersonalInfo upload=new UploadPersonalInfo();
                 try {
                     CuncResponse resp = upload.request(outPhotoPath,userId);
-                    messagess=resp.errorMsg;
+                    uploadMessage=resp.errorMsg;
                     String url= upload.getHeadUrl(resp.RespBody);
                     // The local profile's photo URL is only replaced when the server gives one
                     // back. A later displayImage then reads the new URL from the database.
@@ -451,7 +451,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
                     return resp.RespCode;
                 } catch (Exception e) {
-                    messagess = e.getMessage();
+                    uploadMessage = e.getMessage();
                     return respCode;
                 }
             }
@@ -468,7 +468,7 @@ public class PersonalInfoActivity extends BaseActivity {
                         imageLoader.displayImage(memberInfo.photo, mHead,options);
                         break;
                     default:
-                        ToastUtil.toast(messagess);
+                        ToastUtil.toast(uploadMessage);
                         break;
                 }
             }
@@ -476,7 +476,7 @@ public class PersonalInfoActivity extends BaseActivity {
         server.execute("");
     }
 
-    String messagess = "";
+    String uploadMessage = "";
     String message = "提交失败";
     /**
      * 修改资料信息
@@ -487,9 +487,9 @@ public class PersonalInfoActivity extends BaseActivity {
             @Override
             protected Integer doInBackground(String... params) {
                 int respCode = -1;
-                EditPersonalInfo doLogin = new EditPersonalInfo();
+                EditPersonalInfo editPersonalInfo = new EditPersonalInfo();
                 try {
-                    CuncResponse resp = doLogin.request(editUser);
+                    CuncResponse resp = editPersonalInfo.request(editUser);
                     message = resp.errorMsg;
                     return resp.RespCode;
                 } catch (Exception e) {
@@ -505,7 +505,6 @@ public class PersonalInfoActivity extends BaseActivity {
                         ToastUtil.toast("提交成功");
                         try {
                             UserInfoDBUtil.getinstanse(PersonalInfoActivity.this).updataUser(editUser);
-                            Calendar nowTime = Calendar.getInstance();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -616,7 +615,7 @@ public class PersonalInfoActivity extends BaseActivity {
      * Builds <storage>/prideren/appimages/<millis>456.jpg, for example
      * .../appimages/1700000000000456.jpg. The digits 456 are simply added after the time.
      */
-    private String generateAttImagePath2() {
+    private String generateCropImagePath() {
         String pathStr = getStoragePath();
         pathStr += "/appimages/";
         File fil = new File(pathStr);

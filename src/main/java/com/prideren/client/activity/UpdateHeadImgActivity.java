@@ -165,7 +165,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
         // take effect.
         Intent getAlbum = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         getAlbum.setType("image/*");
-        getAlbum.setAction("android.intent.action.PICK");
+        getAlbum.setAction(Intent.ACTION_PICK);
         startActivityForResult(getAlbum, RESULT_ALBUM);
     }
 
@@ -186,7 +186,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
                 case RESULT_CAMERA:
                     // Each crop writes to a new timestamped file. outPhotoPath is what submit
                     // checks and uploads.
-                    outPhotoPath = generateAttImagePath2();
+                    outPhotoPath = generateCropImagePath();
                     try {
                         // The crop result comes back under RESULT_CAMERA_CROP, whether the source
                         // was the camera or the album.
@@ -200,10 +200,10 @@ public class UpdateHeadImgActivity extends BaseActivity {
                 case RESULT_CAMERA_CROP:
                     // The cropped file at outPhotoPath is decoded only to preview it. A decode
                     // failure is just logged.
-                    Bitmap image1 = null;
+                    Bitmap image = null;
                     try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(outPhotoPath)))) {
-                        image1 = BitmapFactory.decodeStream(in);
-                        mHeaderImg.setImageBitmap(image1);
+                        image = BitmapFactory.decodeStream(in);
+                        mHeaderImg.setImageBitmap(image);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,7 +214,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
                     if (data != null) {
                         try {
                             Uri uri = data.getData();
-                            outPhotoPath = generateAttImagePath2();
+                            outPhotoPath = generateCropImagePath();
                             cropImg(uri, 600, 600, RESULT_CAMERA_CROP, Uri.fromFile(new File(outPhotoPath)));
                         } catch (Exception e) {
                             outPhotoPath = "";
@@ -251,7 +251,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
             @Override
             protected Integer doInBackground(String... strings) {
                 UploadHeaderAndName upload = new UploadHeaderAndName();
-                Integer integer;
+                Integer result;
                 try {
                     // The upload uses the outPhotoPath field, not the imgPath argument.
                     CuncResponse resp = upload.request(outPhotoPath, uid, nikeName);
@@ -262,13 +262,13 @@ public class UpdateHeadImgActivity extends BaseActivity {
                         // head URL.
                         UserInfoDBUtil.getinstanse(UpdateHeadImgActivity.this).updataHeraderUrl(url, uid, nikeName);
                     }
-                    integer = resp.RespCode;
+                    result = resp.RespCode;
                 } catch (Exception e) {
                     // Any exception becomes result -1, which takes the failure branch. message may
                     // then still be empty from the start.
-                    integer = -1;
+                    result = -1;
                 }
-                return integer;
+                return result;
             }
 
             @Override
@@ -301,7 +301,7 @@ public class UpdateHeadImgActivity extends BaseActivity {
     /**
      * 生成用户头像路径
      */
-    private String generateAttImagePath2() {
+    private String generateCropImagePath() {
         String attPath = getStoragePath();
         attPath = attPath + "/appimages/";
         File fil = new File(attPath);
